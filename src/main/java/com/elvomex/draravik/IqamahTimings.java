@@ -153,7 +153,7 @@ public class IqamahTimings
 		try {
 			 // A network error returns null, and a reply that isn't the expected JSON also ends as
 			 // null through createFromJson.
-			 json = ServerUtilities.downloadPage(url);
+			 json = ServerUtilities.downloadPage(ServerUtilities.serverUrl(url));
 		} catch (IOException ie) {
 			ie.printStackTrace();
 			return null;

@@ -41,6 +41,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.elvomex.draravik.push.GCMHelper;
+import com.draravik.apiv2.DraraVikApiV2;
 import com.draravik.apiv2.Masjid;
 import com.draravik.apiv2.PushMessage;
 import com.draravik.apiv2.SalahTiming;
@@ -422,7 +423,7 @@ public class MyMosque extends AppCompatActivity {
 		errorTV.setVisibility(View.GONE);
 		final ProgressDialog pDialog = ProgressDialog.show(MyMosque.this,
 				"Downloading", "Connecting to server...");
-		String url = "https://www.prayer-app.example/api/v2/salah_timings/monthly.json?masjid_id=" + masjidId;
+		String url = DraraVikApiV2.getMonthlyTimingsUrl(masjidId);
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
 				url, (String) null, new Response.Listener<JSONObject>() {
 					@Override

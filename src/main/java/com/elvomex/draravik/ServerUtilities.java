@@ -28,6 +28,18 @@ public class ServerUtilities {
 
 	final static String SERVER_BASE = "https://www.prayer-service.example/api/";
 
+	/**
+	 * The setting (a system property) that points the app's web services at another server, for
+	 * example http://localhost:8080. Unset, the addresses in the code stand.
+	 */
+	public final static String SERVER_SETTING = "draravik.server";
+
+	/** The address with its scheme and host replaced by the server setting, when it is set. */
+	public static String serverUrl(String url) {
+		String server = System.getProperty(SERVER_SETTING);
+		return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+	}
+
 	final static String SERVER_PAGE_DAILYIQAMAHTIMINGS = "salah_timings/daily.json";
 	private final static String SERVER_PAGE_MASJIDSEARCH = "masjids/search.json";
 	private final static String SERVER_PAGE_NEARBYMASJIDS = "masjids/nearby.json";
@@ -108,7 +120,7 @@ public class ServerUtilities {
 			    JSONObject jsonObject;
 				String jsonReply = null;
 				try {
-					jsonReply = ServerUtilities.downloadPage(url);
+					jsonReply = ServerUtilities.downloadPage(serverUrl(url));
 					jsonObject = new JSONObject(jsonReply);
 				
 					JSONArray resultsArray = jsonObject.getJSONArray("results");
