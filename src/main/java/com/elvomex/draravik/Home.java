@@ -814,7 +814,7 @@ public class Home extends Activity
 	}
 	
 	public void startQiblah() {
-		Intent i = new Intent(this, QiblahFragment.class);
+		Intent i = new Intent(this, Qiblah.class);
 		startActivity(i);
 	}
 	

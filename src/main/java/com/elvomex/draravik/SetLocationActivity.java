@@ -161,6 +161,7 @@ public class SetLocationActivity extends Activity {
 	 */
 	private void onSearchCityClicked() {
 		final Dialog addrDialog = new Dialog(activity);
+		addressDialog = addrDialog;
 		addrDialog.setContentView(R.layout.dialog_searchcity);
 		addrDialog.setTitle(R.string.search_city);
 		addrDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,

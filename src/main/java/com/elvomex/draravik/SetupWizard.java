@@ -435,13 +435,13 @@ public class SetupWizard extends Activity {
      * much accuracy for prayer times.
      */
     public void startLocationSearch() {
-        // This branch uses the stored coordinates only when both of them are 0.
-        if (PrefHelper.getUserLatitude(this) == 0 && PrefHelper.getUserLongitude(this) == 0) {
+        // This branch uses the stored coordinates when a location is already set.
+        if (PrefHelper.isLocationSet(this)) {
             // location was set by a previous use of Setup Wizard. Use that.
             isSearchingForLocation = false;
             Log.i(TAG, "Location's already set.");
-            userLat = PrefHelper.getUserLatitude(this);
-            userLon = PrefHelper.getUserLongitude(this);
+            userLat = PrefHelper.getUserLatitude(this) / 1E6;
+            userLon = PrefHelper.getUserLongitude(this) / 1E6;
         } else {
             // we haven't found the location yet
             
@@ -470,11 +470,9 @@ public class SetupWizard extends Activity {
             if (loc != null) {
                 isSearchingForLocation = false;
                 Log.i(TAG, "Found last known location: " + loc.getLatitude() + ", " + loc.getLongitude());
-                // These fields hold the fix truncated to millionths of a degree as an int. For
-                // example, 51.507351 becomes 51507351.0. The geocode lookup below is given the raw
-                // degrees.
-                userLat = (int) (loc.getLatitude() * 1E6);
-                userLon = (int) (loc.getLongitude() * 1E6);
+                // These fields hold degrees, as everywhere else in this class.
+                userLat = loc.getLatitude();
+                userLon = loc.getLongitude();
                 Log.i(TAG, "Looking up location using geocoder service...");
                 findLocationName(this, loc.getLatitude(), loc.getLongitude());
             } else {
@@ -915,8 +913,8 @@ public class SetupWizard extends Activity {
         // preferences and the location step is rebuilt with it.
         if (requestCode == SetupWizard.REQUEST_CODE_LOCATION 
                 && resultCode == RESULT_OK) {
-            userLat = PrefHelper.getUserLatitude(this);
-            userLon = PrefHelper.getUserLongitude(this);
+            userLat = PrefHelper.getUserLatitude(this) / 1E6;
+            userLon = PrefHelper.getUserLongitude(this) / 1E6;
             locationName = PrefHelper.getUserLocationName(this);
             setupLocation();
         }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Maps Android API, whose library on the support Fragment no registry
+ * serves; the map renderer is not rebuilt. It holds only the members the app calls, and keeps what
+ * the app adds so that a run can read it.
+ */
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    private boolean zoomControlsEnabled = true;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+}
