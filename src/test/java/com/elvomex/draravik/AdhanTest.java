@@ -1,0 +1,102 @@
+package com.elvomex.draravik;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.elvomex.draravik.PrayTime.SalahName;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdhanTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        PrefHelper.setLocation(context, 21.4225, 39.8262, "Makkah");
+        for (int sound : new int[] {R.raw.makkah, R.raw.mishary_fajr}) {
+            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + sound);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+    }
+
+    private AdhanPlayerService play(String salah, int sound) {
+        Intent intent = new Intent(context, AdhanPlayerService.class)
+                .putExtra(AdhanPlayerService.KEY_SALAH_NAME, salah)
+                .putExtra(AdhanPlayerService.KEY_ADHAN_RES_ID, sound);
+        AdhanPlayerService service = Robolectric.buildService(AdhanPlayerService.class, intent).create()
+                .startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+
+    @Test
+    public void theServicePlaysInTheForegroundUntilStoppedOrFinished() {
+        AdhanPlayerService service = play("Asr", R.raw.makkah);
+        assertTrue(service.isAdhanPlaying());
+        Notification playing = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Asr", playing.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, playing.actions.length);
+
+        service.stopAdhan();
+        assertFalse(service.isAdhanPlaying());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Played to the end with no one touching it, a status notification remains.
+        service = play("Fajr", R.raw.mishary);
+        assertEquals(R.raw.mishary_fajr, service.adhanResId);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertFalse(service.isAdhanPlaying());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Fajr", shadowOf(nm).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void setNotificationsSavesTheAdhanAndReminderChosen() {
+        ActivityController<SetNotifications> controller = Robolectric.buildActivity(SetNotifications.class).setup();
+        View fajrRow = controller.get().findViewById(R.id.setnotifications_fajr_row);
+        ((CheckBox) fajrRow.findViewById(R.id.setnotifications_row_adhanCheck)).performClick();
+        assertEquals(0, PrefHelper.getAdhanEnabled(context, SalahName.Fajr));
+        ((Spinner) fajrRow.findViewById(R.id.setnotifications_row_adhanPicker)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.raw.makkah, PrefHelper.getAdhanEnabled(context, SalahName.Fajr));
+
+        View ishaRow = controller.get().findViewById(R.id.setnotifications_isha_row);
+        ((CheckBox) ishaRow.findViewById(R.id.setnotifications_row_reminderCheck)).performClick();
+        assertEquals(30, PrefHelper.getReminderMinutes(context, SalahName.Isha));
+        ((Spinner) ishaRow.findViewById(R.id.setnotifications_row_reminderTimePicker)).setSelection(3);
+        controller.pause();
+        assertEquals(60, PrefHelper.getReminderMinutes(context, SalahName.Isha));
+        assertEquals(-1, PrefHelper.getReminderMinutes(context, SalahName.Fajr));
+
+        Intent scheduler;
+        do {
+            scheduler = shadowOf(context).getNextStartedService();
+        } while (scheduler != null && !scheduler.getComponent().getClassName().equals(NotificationScheduler.class.getName()));
+        assertNotNull(scheduler);
+    }
+}
