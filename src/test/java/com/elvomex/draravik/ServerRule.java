@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -35,7 +36,8 @@ public class ServerRule extends ExternalResource {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
             }
-            ShadowLooper.idleMainLooper();
+            // Advances the main looper's clock too, so frame callbacks run as on a device.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
