@@ -153,11 +153,12 @@ public class DraraVikApiV2
 		}
 	}
 
+	/** The value for a form or query; an absent value is empty. */
 	private static String encode(String value)
 	{
 		try
 		{
-			return URLEncoder.encode(value, "UTF-8");
+			return value == null ? "" : URLEncoder.encode(value, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{

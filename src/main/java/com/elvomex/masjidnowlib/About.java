@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import com.elvomex.draravik.R;
 
 /**
  * Shows the app name and version plus credits, and links to other apps in the Play Store.

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.List;
+import com.elvomex.draravik.R;
 
 /**
  * Screen for picking a masjid location, either from a GPS fix or from a geocoded typed address,

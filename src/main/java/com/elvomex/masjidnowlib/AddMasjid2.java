@@ -22,6 +22,8 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import com.elvomex.draravik.R;
+import com.elvomex.draravik.ServerUtilities;
 
 /**
  * Form for the details of a new masjid; it posts them to the listing server together with the
@@ -160,7 +162,7 @@ public class AddMasjid2 extends Activity {
 		String womens = womensCheck.isChecked() + "";
 		
 		final HttpClient httpclient = new DefaultHttpClient();
-		final HttpPost httppost = new HttpPost("http://www.mosque-listings.example/android/masjidadd.php");
+		final HttpPost httppost = new HttpPost(ServerUtilities.serverUrl("http://www.mosque-listings.example/android/masjidadd.php"));
 
 		// The capacity of 2 is only an initial size; the list grows to hold all 13 fields.
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+import com.elvomex.draravik.R;
 
 /**
  * Edits or deletes one saved location favorite, chosen by the "Favorite Id" extra.

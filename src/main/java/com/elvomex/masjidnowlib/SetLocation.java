@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.List;
+import com.elvomex.draravik.R;
 
 /**
  * Lets the user pick a location by GPS, typed address or saved favorite, storing it as microdegree
@@ -53,7 +54,7 @@ public class SetLocation extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.setlocation);
+		setContentView(R.layout.setlocation_favorites);
 
 		TextView tv = (TextView) findViewById(R.id.setlocation_currentLocationText);
 
@@ -399,7 +400,7 @@ public class SetLocation extends Activity {
 															final Dialog dialog = new Dialog(
 																	SetLocation.this);
 															dialog
-																	.setContentView(R.layout.dialog_namelocation);
+																	.setContentView(R.layout.dialog_namelocation_favorite);
 															dialog
 																	.setTitle(getString(R.string.name_location));
 															dialog
@@ -523,7 +524,7 @@ public class SetLocation extends Activity {
 			// let the user choose a name for this location
 			// default name will be "Home"
 			final Dialog dialog = new Dialog(SetLocation.this);
-			dialog.setContentView(R.layout.dialog_namelocation);
+			dialog.setContentView(R.layout.dialog_namelocation_favorite);
 			dialog.setTitle(getString(R.string.name_location));
 			// Not cancelable, so the dialog closes only through its own buttons; cancel keeps the
 			// fix in userLat and userLon, which onPause still saves.

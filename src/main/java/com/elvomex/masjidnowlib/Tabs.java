@@ -7,6 +7,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
+import com.elvomex.draravik.Home;
+import com.elvomex.draravik.MasjidMap;
+import com.elvomex.draravik.Qiblah;
+import com.elvomex.draravik.R;
 
 /**
  * Hosts the Home, Qiblah and Mosques activities as tabs, with Home shown first.

@@ -8,12 +8,12 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.util.Log;
 
-import com.elvomex.masjidnowlib.DBLocations;
-import com.elvomex.masjidnowlib.NotificationScheduler;
-import com.elvomex.masjidnowlib.PrefHelper;
-import com.elvomex.masjidnowlib.ServerUtilities;
-import com.elvomex.masjidnowlib.UserLocation;
-import com.elvomex.masjidnowlib.widgets.WidgetUpdateService;
+import com.elvomex.draravik.DBLocations;
+import com.elvomex.draravik.NotificationScheduler;
+import com.elvomex.draravik.PrefHelper;
+import com.elvomex.draravik.ServerUtilities;
+import com.elvomex.draravik.UserLocation;
+import com.elvomex.draravik.widgets.WidgetUpdateService;
 
 import java.io.IOException;
 import java.util.List;

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import com.elvomex.draravik.bglocation.BackgroundLocationService;
 
 /**
  * Starts the LocationService at device bootup.

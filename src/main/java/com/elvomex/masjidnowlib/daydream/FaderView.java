@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import com.elvomex.draravik.daydream.SkyDrawable;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class FaderView extends FrameLayout {

@@ -13,17 +13,18 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.elvomex.masjidnowlib.MainActivity;
-import com.elvomex.masjidnowlib.PrayTime;
-import com.elvomex.masjidnowlib.PrayTimeHelper;
-import com.elvomex.masjidnowlib.PrefHelper;
-import com.elvomex.masjidnowlib.R;
+import com.elvomex.draravik.MainActivity;
+import com.elvomex.draravik.PrayTime;
+import com.elvomex.draravik.PrayTimeHelper;
+import com.elvomex.draravik.PrefHelper;
+import com.elvomex.draravik.R;
 
 import java.util.Calendar;
 import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import com.elvomex.draravik.daydream.SkyDrawable;
 
 public class SalahDayDream extends DreamService implements TimeAnimator.TimeListener {
 
