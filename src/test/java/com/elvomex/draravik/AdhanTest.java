@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.elvomex.draravik.PrayTime.SalahName;
 
@@ -60,7 +62,15 @@ public class AdhanTest {
         assertEquals("Asr", playing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, playing.actions.length);
 
-        service.stopAdhan();
+        // Its notification opens the player screen, whose Stop button stops the service.
+        Intent screen = shadowOf(playing.contentIntent).getSavedIntent();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AdhanPlayerService.class), service.onBind(screen));
+        AdhanPlayActivity player = Robolectric.buildActivity(AdhanPlayActivity.class, screen).setup().get();
+        assertEquals(context.getString(R.string.adhan_makkah),
+                ((TextView) player.findViewById(R.id.adhanplay_desc)).getText().toString());
+        assertTrue(player.isPlaying());
+        player.findViewById(R.id.adhanplay_stop).performClick();
         assertFalse(service.isAdhanPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
