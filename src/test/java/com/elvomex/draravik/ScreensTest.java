@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.service.dreams.DreamService;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -183,16 +184,20 @@ public class ScreensTest {
         assertEquals(String.valueOf(today.getDayOfMonth()), text(home.getWindow().getDecorView(), R.id.main_dateDay));
     }
 
-    @Test
-    public void theDreamShowsTheNextSalah() {
-        PrefHelper.setLocation(context, 21.4225, 39.8262, "Makkah");
-        SalahDayDream dream = Robolectric.buildService(SalahDayDream.class).create().get();
-        // The system gives a dream its window when it attaches one; here the test does.
+    /** Gives the dream the window the system would attach, starts it, and returns the window. */
+    public static Window startDream(DreamService dream) {
         Window window = (Window) ReflectionHelpers.callConstructor(
-                (Class<?>) ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.android.internal.policy.PhoneWindow"),
+                (Class<?>) ReflectionHelpers.loadClass(ScreensTest.class.getClassLoader(), "com.android.internal.policy.PhoneWindow"),
                 ReflectionHelpers.ClassParameter.from(Context.class, dream));
         ReflectionHelpers.setField(dream, "mWindow", window);
         dream.onDreamingStarted();
+        return window;
+    }
+
+    @Test
+    public void theDreamShowsTheNextSalah() {
+        PrefHelper.setLocation(context, 21.4225, 39.8262, "Makkah");
+        Window window = startDream(Robolectric.buildService(SalahDayDream.class).create().get());
 
         long now = System.currentTimeMillis();
         SalahName next = PrayTimeHelper.getNextSalah(PrayTimeHelper.getActiveSalah(now,

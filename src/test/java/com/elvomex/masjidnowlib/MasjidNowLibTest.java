@@ -23,6 +23,7 @@ import com.elvomex.draravik.MasjidMap;
 import com.elvomex.draravik.PrefHelper;
 import com.elvomex.draravik.Qiblah;
 import com.elvomex.draravik.R;
+import com.elvomex.draravik.ScreensTest;
 import com.elvomex.draravik.ServerRule;
 import com.elvomex.draravik.UserLocation;
 import com.elvomex.masjidnowlib.bglocation.LocationReceiver;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasjidNowLibTest {
@@ -176,12 +176,7 @@ public class MasjidNowLibTest {
         assertEquals("Makkah", DBLocations.getAllRecentLocations(context).get(0).name);
         assertEquals("Makkah", PrefHelper.getUserLocationName(context));
 
-        SalahDayDream dream = Robolectric.buildService(SalahDayDream.class).create().get();
-        Window window = (Window) ReflectionHelpers.callConstructor(
-                (Class<?>) ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.android.internal.policy.PhoneWindow"),
-                ReflectionHelpers.ClassParameter.from(Context.class, dream));
-        ReflectionHelpers.setField(dream, "mWindow", window);
-        dream.onDreamingStarted();
+        Window window = ScreensTest.startDream(Robolectric.buildService(SalahDayDream.class).create().get());
         assertTrue(((TextView) window.getDecorView().findViewById(R.id.daydream_timeLeft)).getText().toString().endsWith("until"));
     }
 }
