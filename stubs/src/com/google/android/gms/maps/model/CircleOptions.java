@@ -8,9 +8,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int fillColor;
-    private int strokeColor;
-    private float strokeWidth;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -22,18 +19,18 @@ public final class CircleOptions {
         return this;
     }
 
+    /** Drawing only: nothing draws the map. */
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
+    /** Drawing only: nothing draws the map. */
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
+    /** Drawing only: nothing draws the map. */
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
