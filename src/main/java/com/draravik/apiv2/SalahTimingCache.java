@@ -3,13 +3,14 @@ package com.draravik.apiv2;
 import android.content.Context;
 
 import com.android.volley.Cache;
+import com.android.volley.Request;
 import com.android.volley.toolbox.DiskBasedCache;
 
 import org.json.JSONObject;
 
 /**
  * Reads the monthly timings answers that My Mosque's request queue keeps in the app's cache
- * directory, keyed by their address.
+ * directory, keyed as Volley keys a request: its method, ":" and its address.
  */
 public class SalahTimingCache
 {
@@ -25,7 +26,7 @@ public class SalahTimingCache
 	{
 		DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
 		cache.initialize();
-		Cache.Entry entry = cache.get(DraraVikApiV2.getMonthlyTimingsUrl(masjidId));
+		Cache.Entry entry = cache.get(Request.Method.GET + ":" + DraraVikApiV2.getMonthlyTimingsUrl(masjidId));
 		if (entry == null)
 		{
 			return null;

@@ -705,6 +705,7 @@ public class MyMosque extends AppCompatActivity {
 		if (requestCode == 1 && resultCode == 1) {
 			// Intent returned ok
 			masjidId = PrefHelper.getIqamahMasjidId(this);
+			supportInvalidateOptionsMenu(); // reload the menu with the refresh button
 			getTimings(masjidId, true);
 			// A push subscription for the previous mosque is removed quietly.
 			if(masjidId != GCMHelper.getRegisteredMosqueId(this)){

@@ -82,6 +82,30 @@ public class MosqueTest {
     }
 
     @Test
+    public void afterTheFirstMosqueIsChosenRefreshShowsAndPushCanBeTurnedOn() {
+        final MyMosque mosque = Robolectric.buildActivity(MyMosque.class).setup().get();
+        ServerRule.await(() -> !mosque.toolbar.getMenu().findItem(R.id.mymosque_menu_refresh).isVisible());
+
+        shadowOf(mosque).clickMenuItem(R.id.mymosque_menu_setMosque);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_searchmasjid_edit)).setText("Noor");
+        dialog.findViewById(R.id.dialog_searchmasjid_search).performClick();
+        PrefHelper.setIqamahMasjidId(context, 1);
+        shadowOf(mosque).receiveResult(shadowOf(mosque).getNextStartedActivity(), MasjidSearch.RESULT_MASJID_SET, null);
+        ServerRule.await(() -> mosque.timingsContainer.getVisibility() == View.VISIBLE
+                && mosque.pushNotificationsCheck.isEnabled());
+        assertTrue("refresh shown", mosque.toolbar.getMenu().findItem(R.id.mymosque_menu_refresh).isVisible());
+        // Quietly dropping a registration that was never made leaves push off.
+        assertFalse(mosque.pushNotificationsCheck.isChecked());
+
+        mosque.pushNotificationsCheck.performClick();
+        ServerRule.await(() -> mosque.pushNotificationsCheck.isEnabled());
+        assertTrue(mosque.pushNotificationsCheck.isChecked());
+        assertTrue(PrefHelper.getMasjidPushNotificationsEnabled(context));
+        assertEquals(Integer.valueOf(1), serverRule.server.registrations.values().iterator().next());
+    }
+
+    @Test
     public void theMosquePickedInASearchBecomesTheUsersMosque() {
         Intent search = new Intent(context, MasjidSearch.class).putExtra(MasjidSearch.EXTRA_QUERY, "cairo");
         final MasjidSearch activity = Robolectric.buildActivity(MasjidSearch.class, search).setup().get();

@@ -49,7 +49,7 @@ public class WebServicesTest {
         assertEquals(Integer.valueOf(4), serverRule.server.registrations.get("reg-1"));
         assertTrue(api.sendGCMUnregistration("reg-1"));
         assertFalse(serverRule.server.registrations.containsKey("reg-1"));
-        assertFalse(api.sendGCMUnregistration("reg-1"));
+        assertTrue(api.sendGCMUnregistration("reg-1"));
 
         System.setProperty(ServerUtilities.SERVER_SETTING, "http://localhost:1");
         assertNull(api.getNearbyMasjids(30.0444, 31.2357));

@@ -8,12 +8,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.volley.Cache;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.draravik.apiv2.DraraVikApiV2;
 import com.elvomex.draravik.MyMosque;
 import com.elvomex.draravik.PrefHelper;
+import com.elvomex.draravik.ServerRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
+
+    @Rule
+    public ServerRule serverRule = new ServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -39,21 +41,20 @@ public class PushMessageTest {
     }
 
     @Test
-    public void anIncomingPushIsANotificationThatOpensMyMosque() throws Exception {
+    public void anIncomingPushIsANotificationThatOpensMyMosque() {
         Notification notification = receive("Eid prayer at 7:30");
         assertEquals("New message from your mosque", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Eid prayer at 7:30...", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MyMosque.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra(MyMosque.INTENT_KEY_FORCE_REFRESH, false));
+    }
 
-        // With My Mosque's last answer for the user's mosque in the cache, the title is its name.
-        PrefHelper.setIqamahMasjidId(context, 7);
-        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
-        cache.initialize();
-        Cache.Entry entry = new Cache.Entry();
-        entry.data = "{\"masjid\":{\"id\":7,\"name\":\"Masjid Al-Huda\",\"latitude\":1,\"longitude\":2}}".getBytes("UTF-8");
-        cache.put(DraraVikApiV2.getMonthlyTimingsUrl(7), entry);
-        assertEquals("Masjid Al-Huda", receive("Iftar tonight").extras.getString(Notification.EXTRA_TITLE));
+    @Test
+    public void aPushIsTitledWithTheMosqueMyMosqueDownloaded() {
+        PrefHelper.setIqamahMasjidId(context, 1);
+        final MyMosque mosque = Robolectric.buildActivity(MyMosque.class).setup().get();
+        ServerRule.await(() -> "Masjid Al-Noor".equals(mosque.getSupportActionBar().getTitle()));
+        assertEquals("Masjid Al-Noor", receive("Iftar tonight").extras.getString(Notification.EXTRA_TITLE));
     }
 }
