@@ -99,6 +99,9 @@ public class AdhanPlayActivity extends Activity implements MediaPlayerControl, O
 		// Cleared before unbinding so MediaPlayerControl calls made while unbound return defaults
 		// instead of reaching a service that may be gone.
 		serviceConnected = false;
+		if (adhanService != null) {
+			adhanService.onAdhanFinishedListener = null;
+		}
 		Log.i(TAG, "The service may still be connected. Starting to unbind...");
 		unbindService(serviceConnection);
 		Log.i(TAG, "Service has been unbound.");
@@ -176,6 +179,7 @@ public class AdhanPlayActivity extends Activity implements MediaPlayerControl, O
 			// onBind returns this binder type.
 			AdhanPlayerServiceBinder adhanServiceBinder = (AdhanPlayerServiceBinder) serviceBinder;
 			adhanService = adhanServiceBinder.getAdhanService();
+			adhanService.onAdhanFinishedListener = AdhanPlayActivity.this;
 			
 			// set the stop button to stop the adhan service as well
 			adhanStopButton.setOnClickListener(new OnClickListener() {

@@ -66,6 +66,9 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 	
 	// keeps track of whether the user has interacted with the adhan
 	boolean userHasInteracted;
+
+	// told when the adhan completes; the bound player screen
+	OnAdhanFinishedListener onAdhanFinishedListener;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -441,6 +444,9 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 				unregisterReceiver(actionReceiver);
 			}
 			catch (IllegalArgumentException ex) {}
+		}
+		if (onAdhanFinishedListener != null) {
+			onAdhanFinishedListener.onAdhanFinished();
 		}
 			
 		// Stop the service

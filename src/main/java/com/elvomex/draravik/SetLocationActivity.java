@@ -443,13 +443,8 @@ public class SetLocationActivity extends Activity {
 								Address addr = addresses.get(which);
 								userLat = addr.getLatitude();
 								userLon = addr.getLongitude();
-								// The preference is written as soon as a result is picked, before
-								// the user names or saves it. If the name dialog is then
-								// cancelled, the preference keeps this location even though no
-								// recent entry was inserted.
-								PrefHelper.setLocation(activity,
-										addr.getLatitude(), addr.getLongitude(),
-										addr.getLocality());
+								// The preference is written when the name dialog saves, so the
+								// result still carries the old coordinates.
 
 									di.dismiss();
 									if (addressDialog != null

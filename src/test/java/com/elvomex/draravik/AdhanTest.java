@@ -54,6 +54,14 @@ public class AdhanTest {
         return service;
     }
 
+    /** Opens the player screen from the service's notification, bound to the service. */
+    private AdhanPlayActivity openScreen(AdhanPlayerService service) {
+        Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AdhanPlayerService.class), service.onBind(screen));
+        return Robolectric.buildActivity(AdhanPlayActivity.class, screen).setup().get();
+    }
+
     @Test
     public void theServicePlaysInTheForegroundUntilStoppedOrFinished() {
         AdhanPlayerService service = play("Asr", R.raw.makkah);
@@ -63,10 +71,7 @@ public class AdhanTest {
         assertEquals(2, playing.actions.length);
 
         // Its notification opens the player screen, whose Stop button stops the service.
-        Intent screen = shadowOf(playing.contentIntent).getSavedIntent();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AdhanPlayerService.class), service.onBind(screen));
-        AdhanPlayActivity player = Robolectric.buildActivity(AdhanPlayActivity.class, screen).setup().get();
+        AdhanPlayActivity player = openScreen(service);
         assertEquals(context.getString(R.string.adhan_makkah),
                 ((TextView) player.findViewById(R.id.adhanplay_desc)).getText().toString());
         assertTrue(player.isPlaying());
@@ -83,6 +88,15 @@ public class AdhanTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Fajr", shadowOf(nm).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void whenTheAdhanEndsTheScreenOpensTheTimesAndReportsItsAdExit() {
+        PrefHelper.setPreferredAdType(context, "interstitial");
+        AdhanPlayActivity player = openScreen(play("Isha", R.raw.makkah));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, DraraVik.getInterstitialDisplayOppCount(context));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class LocationsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(MainActivity.ACTION_SET_LOCATION, result.getAction());
+        assertEquals("the old place is returned", 31235700, result.getIntExtra(SetLocationActivity.RESULT_EXTRA_OLD_LON, 0));
         UserLocation saved = DBLocations.getAllRecentLocations(context).get(0);
         assertEquals("Uncle's house", saved.name);
         assertEquals(43.6532, saved.lat, 1e-6);
@@ -167,6 +168,7 @@ public class LocationsTest {
                 shadowOf(context).getNextStartedService().getComponent().getClassName());
         assertEquals(WidgetUpdateService.class.getName(),
                 shadowOf(context).getNextStartedService().getComponent().getClassName());
+        assertEquals(LocationReceiver.ACTION_LOCATION_UPDATED, shadowOf(context).getBroadcastIntents().get(0).getAction());
 
         receiver.onNewLocation(fix(31.2100, 29.9200));
         List<UserLocation> places = DBLocations.getAllRecentLocations(context);
@@ -174,7 +176,7 @@ public class LocationsTest {
         assertEquals("Alexandria", places.get(0).name);
         assertEquals("Alexandria", PrefHelper.getUserLocationName(context));
         assertEquals(31210000, PrefHelper.getUserLatitude(context));
-        assertEquals(LocationReceiver.ACTION_LOCATION_UPDATED, shadowOf(context).getBroadcastIntents().get(0).getAction());
+        assertEquals(LocationReceiver.ACTION_LOCATION_UPDATED, shadowOf(context).getBroadcastIntents().get(1).getAction());
     }
 
     @Test

@@ -59,6 +59,7 @@ public class LocationReceiver {
                         // location already exists. Just update access time!
                         DBLocations.setAccessedAt(context, closestLoc.id, System.currentTimeMillis());
                         PrefHelper.setLocation(context, closestLoc);
+                        broadcastLocationIntent(context, closestLoc);
                     }
                     else{
                         saveNewUserLocation(location);
