@@ -83,6 +83,12 @@ public class AddMasjid2 extends Activity {
 				}
 			}
 		});
+		discardButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AddMasjid2.this.finish();
+			}
+		});
 	}
 
 	protected void hookElements() {

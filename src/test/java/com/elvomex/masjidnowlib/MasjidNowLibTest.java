@@ -70,7 +70,16 @@ public class MasjidNowLibTest {
         assertEquals("New York", posted.get("city"));
         assertEquals("40742000", posted.get("latitude"));
         assertEquals("-73918000", posted.get("longitude"));
-        assertEquals(context.getResources().getStringArray(R.array.country_names)[224], posted.get("country"));
+        assertEquals("United States", posted.get("country"));
+    }
+
+    @Test
+    public void addMasjid2DiscardsTheFormWithoutPosting() {
+        AddMasjid2 form = Robolectric.buildActivity(AddMasjid2.class).setup().get();
+        ((EditText) form.findViewById(R.id.addmasjid2_name)).setText("Masjid Al-Falah");
+        form.findViewById(R.id.addmasjid2_discardButton).performClick();
+        assertTrue(form.isFinishing());
+        assertTrue(serverRule.server.addedMasjids.isEmpty());
     }
 
     @Test
