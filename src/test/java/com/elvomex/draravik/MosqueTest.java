@@ -44,6 +44,18 @@ public class MosqueTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Searches for a mosque from My mosque's menu and returns as if the search chose masjidId. */
+    private void chooseMosque(MyMosque mosque, String query, int masjidId) {
+        shadowOf(mosque).clickMenuItem(R.id.mymosque_menu_setMosque);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_searchmasjid_edit)).setText(query);
+        dialog.findViewById(R.id.dialog_searchmasjid_search).performClick();
+        Intent search = shadowOf(mosque).getNextStartedActivity();
+        assertEquals(query, search.getStringExtra(MasjidSearch.EXTRA_QUERY));
+        PrefHelper.setIqamahMasjidId(context, masjidId);
+        shadowOf(mosque).receiveResult(search, MasjidSearch.RESULT_MASJID_SET, null);
+    }
+
     @Test
     public void myMosqueShowsTodaysTimingsOrTheServersError() {
         PrefHelper.setIqamahMasjidId(context, 1);
@@ -68,14 +80,7 @@ public class MosqueTest {
         assertEquals("Fundraising dinner on Saturday after Maghrib.", text(message, R.id.push_message_content));
 
         // A mosque the server does not know, as if a search had just chosen it.
-        shadowOf(mosque).clickMenuItem(R.id.mymosque_menu_setMosque);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_searchmasjid_edit)).setText("Nowhere");
-        dialog.findViewById(R.id.dialog_searchmasjid_search).performClick();
-        Intent search = shadowOf(mosque).getNextStartedActivity();
-        assertEquals("Nowhere", search.getStringExtra(MasjidSearch.EXTRA_QUERY));
-        PrefHelper.setIqamahMasjidId(context, 42);
-        shadowOf(mosque).receiveResult(search, MasjidSearch.RESULT_MASJID_SET, null);
+        chooseMosque(mosque, "Nowhere", 42);
         ServerRule.await(() -> mosque.errorTV.getVisibility() == View.VISIBLE);
         assertEquals("\n\nNo mosque has the id 42.", text(mosque, R.id.mymosque_error));
         assertEquals(View.GONE, mosque.timingsContainer.getVisibility());
@@ -86,12 +91,7 @@ public class MosqueTest {
         final MyMosque mosque = Robolectric.buildActivity(MyMosque.class).setup().get();
         ServerRule.await(() -> !mosque.toolbar.getMenu().findItem(R.id.mymosque_menu_refresh).isVisible());
 
-        shadowOf(mosque).clickMenuItem(R.id.mymosque_menu_setMosque);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_searchmasjid_edit)).setText("Noor");
-        dialog.findViewById(R.id.dialog_searchmasjid_search).performClick();
-        PrefHelper.setIqamahMasjidId(context, 1);
-        shadowOf(mosque).receiveResult(shadowOf(mosque).getNextStartedActivity(), MasjidSearch.RESULT_MASJID_SET, null);
+        chooseMosque(mosque, "Noor", 1);
         ServerRule.await(() -> mosque.timingsContainer.getVisibility() == View.VISIBLE
                 && mosque.pushNotificationsCheck.isEnabled());
         assertTrue("refresh shown", mosque.toolbar.getMenu().findItem(R.id.mymosque_menu_refresh).isVisible());
