@@ -139,8 +139,8 @@ public class SalahTimings implements Serializable
 		return this.pushMessages;
 	}
 	
-	// Search for the salah timing object that matches the passed in day of month,
-	// else the closest earlier day, else the first one
+	// Search for the salah timing object that matches the passed in month and day,
+	// else the closest earlier day of that month, else the first one
 	public SalahTiming getClosestTiming(int year, int month, int day)
 	{
 		SalahTiming monthTiming = null;
@@ -158,10 +158,10 @@ public class SalahTimings implements Serializable
 			{
 				monthTiming = this.salahTimings.get(i);
 				// With duplicate days, the first entry in list order wins.
-				if(monthTiming.day == day)
+				if(monthTiming.month == month && monthTiming.day == day)
 					return monthTiming;
 				
-				if(monthTiming.day <= day)
+				if(monthTiming.month == month && monthTiming.day <= day)
 				{
 					int diff = day - monthTiming.day;
 					// Strict less-than keeps the earlier entry in list order when two entries are

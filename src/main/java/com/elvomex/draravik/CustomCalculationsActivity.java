@@ -172,6 +172,7 @@ public class CustomCalculationsActivity extends AppCompatActivity {
         ishaAngleRadio.setOnCheckedChangeListener(new SwitchableRadioListener(ishaMinutesRadio));
         ishaMinutesRadio.setOnCheckedChangeListener(new SwitchableRadioListener(ishaAngleRadio));
 
+        fajrAngleEdit.addTextChangedListener(new MinutesTextWatcher(fajrAngleEdit, PrayTime.SalahName.Fajr));
         dhuhrMinutesEdit.addTextChangedListener(new MinutesTextWatcher(dhuhrMinutesEdit, PrayTime.SalahName.Dhuhr));
         maghribMinutesEdit.addTextChangedListener(new MinutesTextWatcher(maghribMinutesEdit, PrayTime.SalahName.Maghrib));
         maghribAngleEdit.addTextChangedListener(new MinutesTextWatcher(maghribAngleEdit, PrayTime.SalahName.Maghrib));
@@ -463,9 +464,10 @@ public class CustomCalculationsActivity extends AppCompatActivity {
                 Float.parseFloat(val);
                 adjustQuickSalahs();
             } catch (NumberFormatException nfe) {
-                // Uses the salah's default type, not the type of this field, so a Maghrib angle
-                // field is reset to the Maghrib minutes default.
-                editText.setText("" + getDefault(salahName, getDefaultValueType(salahName)));
+                // Uses the type of this field, so a Maghrib angle field is reset to the Maghrib
+                // angle default.
+                boolean angleField = editText == fajrAngleEdit || editText == maghribAngleEdit || editText == ishaAngleEdit;
+                editText.setText("" + getDefault(salahName, angleField ? 0 : 1));
             }
         }
     };

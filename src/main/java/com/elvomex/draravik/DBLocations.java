@@ -91,6 +91,7 @@ public class DBLocations {
             UserLocation loc = createFromCursor(cursor);
             ret.add(loc);
         }
+        cursor.close();
         database.close();
         return ret;
     }
@@ -107,6 +108,7 @@ public class DBLocations {
         if (cursor.moveToFirst()){
             loc = createFromCursor(cursor);
         }
+        cursor.close();
         database.close();
         return loc;
     }

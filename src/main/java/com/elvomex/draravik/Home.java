@@ -86,7 +86,7 @@ public class Home extends Activity
 
 	private DateTime salahDisplayDate;
 	private long salahDisplayTime;
-	private boolean useEstimatedLocation;
+	private volatile boolean useEstimatedLocation;
 	
 	private ViewGroup mainSalahBox;
 	private LinearLayout miniSalahBox;
@@ -242,6 +242,7 @@ public class Home extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		timer.cancel();
 		mixpanel.flush();
 	}
 
@@ -858,7 +859,7 @@ public class Home extends Activity
 		setSalahTextViews(salahTimes);
 
 		// If we're looking at today's salahs, highlight current salah
-		boolean lookingAtToday = (dt.getDayOfYear() == new DateTime().getDayOfYear());
+		boolean lookingAtToday = dt.toLocalDate().equals(new DateTime().toLocalDate());
 		if(lookingAtToday)
 		{
 			setActiveSalah(dt.getMillis(), pt);
@@ -913,6 +914,7 @@ public class Home extends Activity
 			@Override
 			protected void onPreExecute() {
 				// stop waiting after 7 seconds
+				useEstimatedLocation = true;
 				Thread countThread = new Thread(countdownRunnable);
 				countThread.start();
 				
@@ -1115,7 +1117,7 @@ public class Home extends Activity
 		int dayOfYear = dt.getDayOfYear();
 		int todayOfYear = now.getDayOfYear();
 		// For today, the salah box slides in if it is hidden; for any other day it slides out.
-		if(dt.getDayOfYear() == now.getDayOfYear())
+		if(dt.toLocalDate().equals(now.toLocalDate()))
 		{
 			dateString = getString(R.string.swipe_to_change);
 			dateString += "\n" + getString(R.string.today) + ", " + dayOfWeek;
@@ -1143,7 +1145,7 @@ public class Home extends Activity
 		{
 			dateString = getString(R.string.tap_to_reset) + "\n" + dayOfWeek;
 			// Later days are shown in amber and earlier days in light grey.
-			if(dayOfYear > todayOfYear)
+			if(dt.toLocalDate().isAfter(now.toLocalDate()))
 			{
 				dateTextView.setTextColor(Color.rgb(255, 200, 75));
 			}
@@ -1151,7 +1153,7 @@ public class Home extends Activity
 				dateTextView.setTextColor(Color.LTGRAY);
 			//hide salah times
 			if(mainSalahBox.getVisibility() == View.VISIBLE){
-				boolean futureDate = dayOfYear < todayOfYear;
+				boolean futureDate = dt.toLocalDate().isBefore(now.toLocalDate());
 				Animation ani = AnimationUtils.makeOutAnimation(this,futureDate);
 				ani.setAnimationListener(new AnimationListener() {
 					@Override

@@ -19,7 +19,7 @@ public class LocationNameLookupTask extends AsyncTask<Double, Void, Address> {
 	LocationNameListener listener;
 	private Double lat;
 	private Double lon;
-	public boolean useEstimatedLocation;
+	public volatile boolean useEstimatedLocation;
 	Object lock = new Object();
 
 	LocationNameLookupTask( Context context, LocationNameListener listener ) {
@@ -29,6 +29,8 @@ public class LocationNameLookupTask extends AsyncTask<Double, Void, Address> {
 
 	@Override
 	protected void onPreExecute() {
+		// Set before the thread starts, so a lookup that ends first still counts.
+		useEstimatedLocation = true;
 		Thread countThread = new Thread(countdownRunnable);
 		countThread.start();
 	}

@@ -384,14 +384,14 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
         View headerView = drawer.findViewById(R.id.nav_drawer_header);
         headerView.setOnClickListener(new View.OnClickListener()
         {
-            // The toggle state lives in this listener, while onDrawerClosed resets the view to
-            // links without resetting it, so the next header tap after closing can leave the links
-            // shown.
+            // The toggle state is read from the list, since onDrawerClosed resets the view to
+            // links.
             boolean showingLocations = false;
 
             @Override
             public void onClick(View v)
             {
+                showingLocations = drawer.findViewById(R.id.nav_drawer_locations).getVisibility() == View.VISIBLE;
                 boolean shouldShowLocations = !showingLocations;
                 showNavDrawerLocations(shouldShowLocations);
                 showingLocations = !showingLocations;

@@ -225,10 +225,13 @@ public class OldPrefHelper {
                         .getSharedPreferences(OldPrefHelper.PREF_FILE_SALAH_CALC,
                                 Context.MODE_PRIVATE);
                 // Old values are enum ordinals. They are written back as enum names, and a missing
-                // value becomes ordinal 0.
+                // value becomes ordinal 0. setCalcMethod and setHighLatitude store names, which are
+                // carried over as they are.
+                Object storedMethod = salahSp.getAll().get(PREF_METHOD);
+                Object storedHighLats = salahSp.getAll().get(PREF_ADJUST_HIGH_LATS);
                 int asrJuristic = salahSp.getInt(PREF_MADHHAB, 0);
-                int calcMethod = salahSp.getInt(PREF_METHOD, 0);
-                int adjustHighLats = salahSp.getInt(PREF_ADJUST_HIGH_LATS, 0);
+                int calcMethod = storedMethod instanceof Integer ? (Integer) storedMethod : 0;
+                int adjustHighLats = storedHighLats instanceof Integer ? (Integer) storedHighLats : 0;
                 int timeFormat = salahSp.getInt(PREF_TIME_FORMAT, 0);
 
                 // An out-of-range ordinal throws at that put. The puts after it are skipped, but
@@ -237,9 +240,11 @@ public class OldPrefHelper {
                     defaultEditor.putString(context.getString(R.string.pref_asr_juristic),
                             PrayTime.AsrJuristic.values()[asrJuristic].name());
                     defaultEditor.putString(context.getString(R.string.pref_calc_method),
-                            PrayTime.CalcMethod.values()[calcMethod].name());
+                            storedMethod instanceof String ? (String) storedMethod
+                                    : PrayTime.CalcMethod.values()[calcMethod].name());
                     defaultEditor.putString(context.getString(R.string.pref_high_lats),
-                            PrayTime.AdjustHighLats.values()[adjustHighLats].name());
+                            storedHighLats instanceof String ? (String) storedHighLats
+                                    : PrayTime.AdjustHighLats.values()[adjustHighLats].name());
                     defaultEditor.putString(context.getString(R.string.pref_time_format),
                             PrayTime.TimeFormat.values()[timeFormat].name());
                 } catch(IndexOutOfBoundsException e) {

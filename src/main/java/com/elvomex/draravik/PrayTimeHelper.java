@@ -208,7 +208,7 @@ public class PrayTimeHelper {
         pt.tune(PrefHelper.getSalahMinuteAdjustments(context));
 
         // This check runs after all settings are applied, so it sees the final times.
-        reAdjustHighLatsIfNecessary(context, pt);
+        reAdjustHighLatsIfNecessary(context, pt, timeMillis);
         return pt;
     }
 
@@ -218,11 +218,10 @@ public class PrayTimeHelper {
      *
      * @param pt The PrayTimes object that holds the incorrect prayTimes
      */
-    private static void reAdjustHighLatsIfNecessary(Context context, PrayTime pt) {
+    private static void reAdjustHighLatsIfNecessary(Context context, PrayTime pt, long timeMillis) {
         // Re-adjust the highLatitude if there are salah times that are returned as -----
-        DateTime dateTime = new DateTime();
-        // The check uses today's date, not timeMillis, so a bad result on another date can go
-        // unnoticed.
+        // The check uses the requested date, so a bad result on another date is caught too.
+        DateTime dateTime = new DateTime(timeMillis);
         Map<SalahName, String> hours = pt.getTimes(dateTime);
 
         boolean foundIncorrectTime = false;

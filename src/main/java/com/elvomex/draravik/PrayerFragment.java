@@ -129,9 +129,10 @@ public class PrayerFragment extends Fragment implements LocationAwareFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Only the task is cancelled here; onResume builds a new Handler, Timer and task each
-        // time, so the refresh stops after the pause and a later resume starts a fresh schedule.
+        // The task and its Timer's thread end here; onResume builds a new Handler, Timer and task
+        // each time, so the refresh stops after the pause and a later resume starts a fresh schedule.
         autoRefreshTimerTask.cancel();
+        timer.cancel();
         // Remembers whether the salah box was left open, so handleRunCount can reopen it the next
         // time the view is built.
         if (slidingDrawer.isOpened())

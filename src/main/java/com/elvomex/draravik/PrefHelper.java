@@ -162,8 +162,8 @@ public class PrefHelper {
     }
 
     /**
-     * The stored value is read as a string, yet setHijriDateAdjust writes an int under the same
-     * key. Anything unparseable falls back to 0 days.
+     * The stored value is a string, as the preferences screen's list writes it. Anything
+     * unparseable falls back to 0 days.
      */
     public static int getHijriDateAdjust(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -188,7 +188,7 @@ public class PrefHelper {
     public static void setHijriDateAdjust(Context context, int days) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = sp.edit();
-        edit.putInt(context.getString(R.string.pref_hijri_date_adjust), days);
+        edit.putString(context.getString(R.string.pref_hijri_date_adjust), String.valueOf(days));
         edit.commit();
     }
     

@@ -514,10 +514,21 @@ public class SetLocationActivity extends Activity {
 		if(userLocationName != null) {
 			PrefHelper.setLocation(activity, userLat, userLon, userLocationName);
 		}
-		// The dialog references are dropped so that onPostExecute skips dismissing dialogs left
-		// from before the pause.
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialogs are closed and dropped here, not at a pause, so that a search that ends
+		// after a pause still closes its progress dialog.
+		if (addressDialog != null && addressDialog.isShowing()) {
+			addressDialog.dismiss();
+		}
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		addressDialog = null;
 		progressDialog = null;
+		super.onDestroy();
 	}
 
 	private void adjustSmartPreferences(String countryCode) {

@@ -86,6 +86,14 @@ public class SpeakSalahActivity extends Activity implements OnInitListener{
 	
 	
 	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		
 		super.onBackPressed();

@@ -66,14 +66,19 @@ public class LocationsTest {
     @Test
     public void aCitySearchSavesANamedLocationAndReturnsIt() {
         PrefHelper.setLocation(context, 30044400, 31235700, "Cairo");
-        SetLocationActivity activity = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SetLocationActivity> controller =
+                Robolectric.buildActivity(SetLocationActivity.class).setup();
+        SetLocationActivity activity = controller.get();
         activity.findViewById(R.id.setlocation_cityButton).performClick();
         Dialog search = ShadowDialog.getLatestDialog();
         ((EditText) search.findViewById(R.id.dialog_searchcity_editText)).setText("Toronto");
         click(search, R.id.dialog_searchcity_okButton);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
         ServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
+        assertFalse("the progress closes after a pause", progress.isShowing());
         AlertDialog results = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Toronto, CA", results.getListView().getAdapter().getItem(0));
         shadowOf(results).clickOnItem(0);

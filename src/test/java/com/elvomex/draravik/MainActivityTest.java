@@ -88,6 +88,7 @@ public class MainActivityTest {
     public void todaysTimesAreShownAndTheDrawerChangesTheLocation() {
         returningUser("Makkah", 21.4225, 39.8262);
         returningUser("Cairo", 30.0444, 31.2357);
+        PrefHelper.setHijriDateAdjust(context, 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.root_toolbar);
         assertEquals(context.getString(R.string.prayer_timings), toolbar.getTitle());
@@ -100,8 +101,9 @@ public class MainActivityTest {
         String next = context.getString(PrayTimeHelper.getSalahNameFromResources(PrayTimeHelper.getNextSalah(active).name()));
         assertEquals(next, text(activity, R.id.prayer_nextName));
         assertTrue(text(activity, R.id.prayer_timeLeft).endsWith("until " + next));
-        assertTrue(text(activity, R.id.prayer_hijri).contains(PrayTimeHelper.getIslamicMonthName(
-                new DateTime().withChronology(org.joda.time.chrono.IslamicChronology.getInstance()).getMonthOfYear())));
+        DateTime hijri = new DateTime().withChronology(org.joda.time.chrono.IslamicChronology.getInstance()).plusDays(1);
+        assertTrue(text(activity, R.id.prayer_hijri).endsWith("/ " + hijri.getDayOfMonth() + " "
+                + PrayTimeHelper.getIslamicMonthName(hijri.getMonthOfYear()) + " " + hijri.getYear()));
 
         activity.findViewById(R.id.nav_drawer_header).performClick();
         ListView locations = (ListView) activity.findViewById(R.id.nav_drawer_locations);

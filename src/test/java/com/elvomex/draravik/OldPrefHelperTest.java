@@ -47,4 +47,16 @@ public class OldPrefHelperTest {
         OldPrefHelper.transferIntValuesToString(context);
         assertEquals("Karachi", PrefHelper.getUserLocationName(context));
     }
+
+    @Test
+    public void aMethodAndHighLatitudeStoredAsNamesAreCarriedOver() {
+        OldPrefHelper.setLocation(context, 24.8607, 67.0011, "Karachi");
+        OldPrefHelper.setCalcMethod(context, "Makkah");
+        OldPrefHelper.setHighLatitude(context, "MidNight");
+
+        OldPrefHelper.transferIntValuesToString(context);
+
+        assertEquals("Makkah", PrefHelper.getCalcMethod(context));
+        assertEquals("MidNight", PrefHelper.getHighLatitude(context));
+    }
 }

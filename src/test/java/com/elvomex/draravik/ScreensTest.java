@@ -85,6 +85,8 @@ public class ScreensTest {
         assertNotEquals(ishaBefore, text(custom.getWindow().getDecorView(), R.id.adjust_minutes_qs_isha));
         ((EditText) custom.findViewById(R.id.customcalculations_maghribMinutes)).setText("");
         assertEquals("0.0", ((EditText) custom.findViewById(R.id.customcalculations_maghribMinutes)).getText().toString());
+        ((EditText) custom.findViewById(R.id.customcalculations_ishaMinutes)).setText("");
+        assertEquals("90.0", ((EditText) custom.findViewById(R.id.customcalculations_ishaMinutes)).getText().toString());
 
         custom.findViewById(R.id.customcalculations_save).performClick();
         assertTrue(custom.isFinishing());
@@ -148,7 +150,9 @@ public class ScreensTest {
         PrefHelper.setLocation(context, 21.4225, 39.8262, "Makkah");
         Intent query = new Intent(context, SpeakSalahActivity.class)
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("متى الفجر")));
-        SpeakSalahActivity speak = Robolectric.buildActivity(SpeakSalahActivity.class, query).setup().get();
+        org.robolectric.android.controller.ActivityController<SpeakSalahActivity> controller =
+                Robolectric.buildActivity(SpeakSalahActivity.class, query).setup();
+        SpeakSalahActivity speak = controller.get();
         String fajr = times(new DateTime()).get(SalahName.Fajr);
         assertEquals("Fajr", text(speak.getWindow().getDecorView(), R.id.speaksalah_name));
         assertEquals(fajr, text(speak.getWindow().getDecorView(), R.id.speaksalah_time));
@@ -156,6 +160,8 @@ public class ScreensTest {
                 && shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText() != null);
         String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
         assertTrue(spoken, spoken.matches("Fajr prayer (is|was) at " + fajr));
+        controller.destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     private static void swipe(View view, float fromX, float toX) {

@@ -7,6 +7,7 @@ import android.location.Address;
 
 import com.draravik.apiv2.DraraVikApiV2;
 import com.draravik.apiv2.Masjid;
+import com.draravik.apiv2.SalahTiming;
 import com.draravik.apiv2.SalahTimings;
 
 import java.io.InputStream;
@@ -66,9 +67,14 @@ public class WebServicesTest {
         assertTrue(timings.masjid.adsDisabled);
         assertEquals(2, timings.getPushMessages().size());
         assertEquals("The winter timings start this week.", timings.getPushMessages().get(0).content);
-        assertEquals(8, timings.getClosestTiming(2026, 12, 10).day);
-        assertEquals("05:30", timings.getClosestTiming(2026, 12, 10).fajr);
-        assertEquals(15, timings.getClosestTiming(2026, 12, 15).day);
+        int month = java.time.LocalDate.now().getMonthValue();
+        SalahTiming otherMonth = new SalahTiming();
+        otherMonth.month = month % 12 + 1;
+        otherMonth.day = 10;
+        timings.addTiming(otherMonth);
+        assertEquals(8, timings.getClosestTiming(2026, month, 10).day);
+        assertEquals("05:30", timings.getClosestTiming(2026, month, 10).fajr);
+        assertEquals(15, timings.getClosestTiming(2026, month, 15).day);
 
         JSONObject broken = new JSONObject(body);
         broken.getJSONObject("masjid").remove("name");

@@ -136,9 +136,9 @@ public class SkyDrawable extends Drawable {
     private void drawStars(int type, Canvas canvas) {
         for (int i = 0; i < stars.size(); i++) {
             Star star = stars.get(i);
-            // Alpha can overshoot 0..1 by one update step before it turns around; the int cast
-            // then gives a value just outside 0..255.
-            starPaint.setAlpha((int) (star.alpha * 255));
+            // Alpha can overshoot 0..1 by one update step before it turns around, so it is
+            // clamped to 0..255.
+            starPaint.setAlpha(Math.max(0, Math.min(255, (int) (star.alpha * 255))));
             canvas.drawCircle(star.x, star.y, star.radius, starPaint);
         }
     }
