@@ -83,6 +83,8 @@ public class IqamahTimings
 				fromFileBuilder.append( inputBuffer, 0, count );
 				inputBuffer = new char[1024];
 			}
+			// Closing the reader closes the file stream under it.
+			inputStreamReader.close();
 			// Transform the chars to a String
 			String fileStr = fromFileBuilder.toString();
 

@@ -135,9 +135,8 @@ public class MasjidMap extends AppCompatActivity {
 			getUserLocation(false);
 		} else { 
 			Log.i(TAG, "Restoring savedInstanceState.");
-			// When userLat is NaN, useSavedInstanceState has already called getUserLocation itself
-			// before returning false. Both calls then run, so the lookup happens twice on that
-			// path.
+			// When userLat is NaN, useSavedInstanceState returns false and the position is looked
+			// up here.
 			boolean used = useSavedInstanceState(savedInstanceState);
 			if (!used) {
 				getUserLocation(false);
@@ -190,7 +189,6 @@ public class MasjidMap extends AppCompatActivity {
 			}
 		} else {
 			Log.i(TAG, "User lat/lon and masjids list are all null/invalid.");
-			getUserLocation(false);
 		}
 			
 		return result;
@@ -198,6 +196,7 @@ public class MasjidMap extends AppCompatActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		if(masjids != null) {
 			// Copied into an ArrayList because the List interface is not Serializable, and Bundle
@@ -219,8 +218,8 @@ public class MasjidMap extends AppCompatActivity {
 	/**
 	 * With showGpsToSelectProvider false, a last known fix younger than two minutes is used
 	 * directly. Otherwise, or when no such fix exists, the user is asked to turn on live updates.
-	 * Without the coarse location permission it only asks for it and returns; nothing here retries
-	 * after the permission is granted.
+	 * Without the coarse location permission it only asks for it and returns;
+	 * onRequestPermissionsResult calls it again once the permission is granted.
 	 */
 	private void getUserLocation(boolean showGpsToSelectProvider) {
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -275,6 +274,15 @@ public class MasjidMap extends AppCompatActivity {
 		}
 	}
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == PERMISSIONS_REQUEST_LOCATION && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			getUserLocation(false);
+		}
+	}
+
 	private void getCurrentLocation() {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(MasjidMap.this);
@@ -480,11 +488,18 @@ public class MasjidMap extends AppCompatActivity {
 		if(lm != null && ll != null)
 			lm.removeUpdates(ll);
 		
-		// Dropping the reference makes the next showProgressDialog create a fresh dialog instead
-		// of reusing one tied to the paused window.
-		mProgressDialog = null;
-	
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog is closed and dropped here, not at a pause, so that a download that ends
+		// after a pause still closes it.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		mProgressDialog = null;
+		super.onDestroy();
 	}
 	
 	@Override
@@ -500,6 +515,9 @@ public class MasjidMap extends AppCompatActivity {
 		if (requestCode == REQUEST_TURN_ON_LOCATION_PROVIDER) {
 			getUserLocation(false);
 		} else if (resultCode == RESULT_CHANGE) {
+			// The old markers go with the map's contents, so only the fetched ones are shown.
+			map.clear();
+			showLocationOnMap(userLat, userLon);
 			queryMasjidsNearby(userLat, userLon);
 		}
 	}

@@ -190,7 +190,8 @@ public class MyMosque extends AppCompatActivity {
 			// The checkbox state is restored silently, so this does not register again.
 			setPushNotificationChecked(true);
 			// A registration stored for a different mosque id is dropped. Unregistering unchecks
-			// the box and clears the preference on success, and re-checks it on failure.
+			// the box and clears the preference on success, and leaves both as they were on
+			// failure.
 			if(GCMHelper.getRegisteredMosqueId(this) != masjidId){
 				// Registered for another mosque: unsubscribe without showing progress.
 				unregisterForNotifications(false);
@@ -262,15 +263,15 @@ public class MyMosque extends AppCompatActivity {
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Use DraraVik!");
 		String shareMessage = "";
-		// In the two status branches below, currentMasjid is dereferenced, so they rely on a
-		// successful response having set it first.
-		if (timingStatus == TIMING_STATUS_OK) {
+		// In the two status branches below, currentMasjid is dereferenced, so they need a
+		// successful response to have set it first; without one the general message is shared.
+		if (timingStatus == TIMING_STATUS_OK && currentMasjid != null) {
 			shareMessage = "I just checked " + currentMasjid.name
 					+ "'s prayer timings on the #draravik app for my phone! www.prayer-app.example for more info";
-		} else if (timingStatus == TIMING_STATUS_NO_TIMINGS) {
+		} else if (timingStatus == TIMING_STATUS_NO_TIMINGS && currentMasjid != null) {
 			shareMessage = "The timings for " + currentMasjid.name
 					+ " need to be updated for this month. #draravik";
-		} else if (timingStatus == TIMING_STATUS_NO_MOSQUE) {
+		} else {
 			shareMessage = "I want my masjid prayer timings on #draravik for Android, iPhone and more! Checkout http://prayer-app.example for more info.";
 		}
 
@@ -319,7 +320,7 @@ public class MyMosque extends AppCompatActivity {
 				try{
 					pDialog.dismiss();
 				}catch (Exception e){
-					pDialog.dismiss();
+					e.printStackTrace();
 				}
 				if (regId != null) {
 					//registration was successful
@@ -376,7 +377,7 @@ public class MyMosque extends AppCompatActivity {
 					try {
 						pDialog.dismiss();
 					} catch (Exception e) {
-						pDialog.dismiss();
+						e.printStackTrace();
 					}
 				}
 				if (success) {
@@ -390,7 +391,7 @@ public class MyMosque extends AppCompatActivity {
 						Toast.makeText(MyMosque.this, R.string.not_connected, Toast.LENGTH_LONG)
 								.show();
 					}
-					setPushNotificationChecked(true);
+					setPushNotificationChecked(PrefHelper.getMasjidPushNotificationsEnabled(mosque));
 				}
 				pushNotificationsCheck.setEnabled(true);
 			};
@@ -472,12 +473,15 @@ public class MyMosque extends AppCompatActivity {
 		// load the refresh button
 		MenuItem refreshItem = toolbar.getMenu().findItem(R.id.mymosque_menu_refresh);
 		// The refresh button is forced visible here so the user can retry, even though
-		// onPrepareOptionsMenu normally controls it.
-		refreshItem.setVisible(true);
+		// onPrepareOptionsMenu normally controls it. An error that arrives before the menu is
+		// built finds no item; onPrepareOptionsMenu then shows it for the chosen mosque.
+		if (refreshItem != null) {
+			refreshItem.setVisible(true);
+		}
 
 		NetworkResponse response = error.networkResponse;
 		// A null networkResponse means no HTTP reply was received, which is treated as having no
-		// connection. Responses with codes other than 400 show nothing.
+		// connection. Responses with codes other than 400 show a generic message with the code.
 		if (response != null) {
 			if (response.statusCode == 400) {
 				try {
@@ -498,6 +502,9 @@ public class MyMosque extends AppCompatActivity {
 					showErrors(new String[] { "There was an unknown error. ("
 							+ response.statusCode + ")" });
 				}
+			} else {
+				showErrors(new String[] { "There was an unknown error. ("
+						+ response.statusCode + ")" });
 			}
 		} else {
 			showNoNetworkConnection();
@@ -556,9 +563,12 @@ public class MyMosque extends AppCompatActivity {
 		}
 		timingStatus = TIMING_STATUS_OK;
 		
-		// Only the month and day come from the timing. The year is the current one, so a December
-		// timing read in January is dated in the future and daysOld becomes negative.
+		// Only the month and day come from the timing. A later month than the current one, such
+		// as a December timing read in January, belongs to the previous year.
 		DateTime dt = new DateTime().withMonthOfYear(st.month).withDayOfMonth(st.day);
+		if (st.month > now.getMonthOfYear()) {
+			dt = dt.minusYears(1);
+		}
 		DateTimeFormatter dtf = DateTimeFormat.forPattern("MMMM d, yyyy");
 		SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, yyy");
 		DateTimeFormat.forPattern("EEEE");
@@ -652,6 +662,7 @@ public class MyMosque extends AppCompatActivity {
 	public void showMissingTimings() {
 		setToolbarTitle(R.string.error_try_again);
 		errorTV.setVisibility(View.VISIBLE);
+		errorTV.setText("No timings available.");
 		dateTV.setText("No timings available.");
 		int i;
 
@@ -728,6 +739,15 @@ public class MyMosque extends AppCompatActivity {
 		}
 		return mRequestQueue;
 		}
+
+	@Override
+	protected void onDestroy() {
+		// The queue's dispatcher threads end with the screen.
+		if (mRequestQueue != null) {
+			mRequestQueue.stop();
+		}
+		super.onDestroy();
+	}
 	
 	private class SilentCheckBoxListener implements CheckBox.OnCheckedChangeListener{
 

@@ -91,6 +91,8 @@ public class ServerUtilities {
 				// square of the response size.
 				str += buffer + "\n";
 			}
+			reader.close();
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException();

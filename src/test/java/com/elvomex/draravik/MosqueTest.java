@@ -103,6 +103,29 @@ public class MosqueTest {
         assertTrue(mosque.pushNotificationsCheck.isChecked());
         assertTrue(PrefHelper.getMasjidPushNotificationsEnabled(context));
         assertEquals(Integer.valueOf(1), serverRule.server.registrations.values().iterator().next());
+
+        // A mosque chosen elsewhere is registered at the next update.
+        PrefHelper.setIqamahMasjidId(context, 4);
+        new com.elvomex.draravik.push.GCMHelper(context).updateGCMRegistration(context);
+        assertEquals(Integer.valueOf(4), serverRule.server.registrations.values().iterator().next());
+    }
+
+    @Test
+    public void aServerFailureShowsItsCodeAndSharingAndPushStillWork() {
+        System.setProperty(ServerUtilities.SERVER_SETTING, System.getProperty(ServerUtilities.SERVER_SETTING) + "/missing");
+        PrefHelper.setIqamahMasjidId(context, 1);
+        final MyMosque mosque = Robolectric.buildActivity(MyMosque.class).setup().get();
+        ServerRule.await(() -> mosque.errorTV.getVisibility() == View.VISIBLE);
+        assertEquals("\n\nThere was an unknown error. (404)", text(mosque, R.id.mymosque_error));
+
+        shadowOf(mosque).clickMenuItem(R.id.mymosque_menu_share);
+        Intent share = shadowOf(mosque).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I want my masjid prayer timings"));
+
+        // Dropping the old registration fails too; push stays off, as the user left it.
+        chooseMosque(mosque, "Queens", 4);
+        ServerRule.await(() -> mosque.pushNotificationsCheck.isEnabled());
+        assertFalse(mosque.pushNotificationsCheck.isChecked());
     }
 
     @Test
@@ -122,7 +145,6 @@ public class MosqueTest {
 
     @Test
     public void theMapMarksNearbyMosquesAndOpensOneWhoseVoteTheServerCounts() {
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(40.7306);
         here.setLongitude(-73.9352);
@@ -131,6 +153,9 @@ public class MosqueTest {
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 
         MasjidMap map = Robolectric.buildActivity(MasjidMap.class).setup().get();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        map.onRequestPermissionsResult(shadowOf(map).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {0});
         final GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager()
                 .findFragmentById(R.id.masjidmap_mapfragment)).getMap();
         ServerRule.await(() -> !googleMap.getMarkers().isEmpty());
@@ -153,5 +178,9 @@ public class MosqueTest {
         ServerRule.await(() -> text(infoScreen, R.id.masjidinfo_vote_info).startsWith("21/"));
         assertEquals("21/22 confirmed this mosque.", text(infoScreen, R.id.masjidinfo_vote_info));
         assertEquals(21, new DraraVikApiV2(context).getNearbyMasjids(40.7306, -73.9352).get(0).votePositive);
+
+        shadowOf(map).receiveResult(info, shadowOf(infoScreen).getResultCode(), null);
+        ServerRule.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("the refetched mosques replace the old markers", 1, googleMap.getMarkers().size());
     }
 }

@@ -88,8 +88,10 @@ public class GCMHelper {
         }
         else {
             final int currentVersion = DraraVik.getVersionCode(context);
-            // Check if the app version is still the same it was when we registered the regId with GCM servers
-            if (getRegistrationAppVersion(context) == DraraVik.getVersionCode(context)) {
+            // Check if the app version is still the same it was when we registered the regId with GCM servers,
+            // and that the registration is for the chosen mosque, unless push is turned off
+            if (getRegistrationAppVersion(context) == DraraVik.getVersionCode(context)
+                    && (getRegisteredMosqueId(context) == masjidId || !PrefHelper.getMasjidPushNotificationsEnabled(context))) {
                 Log.i(TAG, "Don't need to update registration, have already registered with app version code " + currentVersion);
             } else {
                 Log.i(TAG, "Updating registration id...");
