@@ -147,6 +147,7 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 					+ getPackageName() + "/" + adhanResId));
 		} catch (Exception e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		
@@ -171,6 +172,7 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 			mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 					
 			mediaPlayer.setOnPreparedListener(this);
+			mediaPlayer.setOnErrorListener(this);
 			
 			try {
 				// Playback starts in onPrepared, after audio focus is granted.
@@ -319,7 +321,7 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 		Intent homeIntent = new Intent(context, MainActivity.class);
 		homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		PendingIntent.getActivity(context, 0, homeIntent, 0);
+		PendingIntent homePendingIntent = PendingIntent.getActivity(context, 0, homeIntent, 0);
 		
 		String title = salahName;
 		String ticker = salahName + ": " + getString(R.string.adhan);
@@ -328,6 +330,7 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 		builder.setContentTitle(title);
 		builder.setTicker(ticker);
 		builder.setContentText(ticker);
+		builder.setContentIntent(homePendingIntent);
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_LIGHTS	| Notification.DEFAULT_VIBRATE);
 		builder.setWhen(System.currentTimeMillis());
@@ -339,18 +342,22 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 	public void stopAdhan() {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.abandonAudioFocus(this);
-		// The receiver is unregistered only when stopping during playback; the service is stopped
-		// either way.
+		// The receiver is unregistered and the volume restored whether or not the adhan is still
+		// playing; the service is stopped either way.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 			userHasInteracted = true;
-			// the receiver may already have been unregistered
-			if (actionReceiver != null) {
-				try {
-					unregisterReceiver(actionReceiver);
-				}
-				catch (IllegalArgumentException ex) {}
+		}
+		// the volume was saved in initMediaPlayer once a player was set up
+		if (mediaPlayer != null) {
+			am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, originalNotificationVolume, 0);
+		}
+		// the receiver may already have been unregistered
+		if (actionReceiver != null) {
+			try {
+				unregisterReceiver(actionReceiver);
 			}
+			catch (IllegalArgumentException ex) {}
 		}
 		// Stop the service and close the persistent notification
 		// move service from foreground state which would then dismiss the persistent notification as well
@@ -481,8 +488,10 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 	        break;
 	
 	    case AudioManager.AUDIOFOCUS_LOSS:
-	        // Lost focus for an unbounded amount of time: stop playback and release media player
+	        // Lost focus for an unbounded amount of time: stop playback and the service, and
+	        // release media player
 	        if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+	        stopAdhan();
 	        mediaPlayer.release();
 	        mediaPlayer = null;
 	        break;

@@ -96,6 +96,8 @@ public class NotificationScheduler extends Service {
             DateTimeFormatter dtf = DateTimeFormat.forPattern("hh:mm:ss MMM d, yyyy");
             String date = dtf.print(not.time);
             Log.i(TAG,"Set alarm at " + date + " for " + not.getSalah() + " " + not.getNotificationType());
+            // Stopped once the alarm is set, so the next start runs onCreate again.
+            stopSelf();
         }
 
         // Released on both branches. The lock is expected to be held by whatever started this

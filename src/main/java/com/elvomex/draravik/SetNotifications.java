@@ -190,7 +190,7 @@ public class SetNotifications extends AppCompatActivity {
 			}
 		};
 		this.timer = new Timer();
-		// Refreshes the volume text immediately, then every 3500 ms. onPause cancels the timer.
+		// Refreshes the volume text immediately, then every 3500 ms. onDestroy cancels the timer.
 		timer.scheduleAtFixedRate(timerTask, 0, 3500);
 
 		hideOrShowTestNotificationInfo();
@@ -504,12 +504,19 @@ public class SetNotifications extends AppCompatActivity {
 	public void onPause() {
 		super.onPause();
 		// Everything on screen is saved whenever the activity leaves the foreground. Any preview
-		// is stopped and the volume timer is cancelled.
+		// is stopped.
 		saveCurrentPreferences();
 		stopMediaPlayer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The volume timer runs until the screen is gone, so the text still refreshes after a
+		// return to it.
 		if(this.timer != null) {
 			this.timer.cancel();
 		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -523,13 +530,16 @@ public class SetNotifications extends AppCompatActivity {
 		public void run() {
 			try {
 				long dur = ADHAN_PREVIEW_DURATION;
+				// Only the preview this thread was started for is stopped by it.
+				MediaPlayer preview = mediaPlayer;
 				synchronized(lockObj) {	            	
 					// A notifyAll from stopMediaPlayer ends this wait early. Either way,
-					// stopMediaPlayer then runs, and its isPlaying check limits what it does on a
-					// second call.
+					// stopMediaPlayer then runs while this preview is still the current one.
 					lockObj.wait(dur);
 				}
-				stopMediaPlayer();
+				if (preview == mediaPlayer) {
+					stopMediaPlayer();
+				}
 			} catch(Exception e) {}
 		}
 	};
@@ -542,8 +552,9 @@ public class SetNotifications extends AppCompatActivity {
 			try {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release();
+                mediaPlayer = null;
 			} catch(Exception e) { e.printStackTrace(); }
 		}
 	}
@@ -596,6 +607,9 @@ public class SetNotifications extends AppCompatActivity {
 			        	// told instead and playback is not started.
 			        	if(curVolume == 0) {
 			        		Toast.makeText(SetNotifications.this, R.string.notification_volume_off, Toast.LENGTH_LONG).show();
+			        		mediaPlayer.release();
+			        		mediaPlayer = null;
+			        		try { afd.close(); } catch(Exception e) { e.printStackTrace(); }
 			        	}
 			        	else if(mediaPlayer != null) {
 				        	try {

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -64,7 +65,11 @@ public class AdhanTest {
 
     @Test
     public void theServicePlaysInTheForegroundUntilStoppedOrFinished() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        PrefHelper.setNotificationVolume(context, 6);
         AdhanPlayerService service = play("Asr", R.raw.makkah);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertTrue(service.isAdhanPlaying());
         Notification playing = shadowOf(service).getLastForegroundNotification();
         assertEquals("Asr", playing.extras.getString(Notification.EXTRA_TITLE));
@@ -79,6 +84,14 @@ public class AdhanTest {
         assertFalse(service.isAdhanPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("the user's volume is back", 3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+
+        // Another app taking the audio for good stops the service too.
+        service = play("Maghrib", R.raw.makkah);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 
         // Played to the end with no one touching it, a status notification remains.
         service = play("Fajr", R.raw.mishary);

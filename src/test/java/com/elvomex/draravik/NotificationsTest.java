@@ -43,7 +43,8 @@ public class NotificationsTest {
 
     private ShadowAlarmManager.ScheduledAlarm scheduleAt(DateTime now) {
         DateTimeUtils.setCurrentMillisFixed(now.getMillis());
-        Robolectric.buildService(NotificationScheduler.class).create();
+        NotificationScheduler scheduler = Robolectric.buildService(NotificationScheduler.class).create().get();
+        assertTrue("the scheduler stops itself", shadowOf(scheduler).isStoppedBySelf());
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         return shadowOf(am).peekNextScheduledAlarm();
     }

@@ -118,6 +118,7 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
 		if (googleApiClient == null)
 			googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
 	            .addApi(LocationServices.API)
 				.build();
 		// Once updates are flowing, calling this again leaves the existing connection alone.
@@ -172,13 +173,15 @@ public class BackgroundLocationService extends Service implements GoogleApiClien
 	public void onConnected(Bundle connectionHint) {
         try {
 			Log.i(TAG, "Connected to GooglePlayServices, now requesting location updates...");
-			// Set before the request, so it stays true even if the request throws
-			// SecurityException.
+			// Set before the request; a SecurityException clears it and disconnects, so the next
+			// onStartCommand connects again.
 			requestingLocationUpdates = true;
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this);
         } catch(SecurityException e){
 			Log.i(TAG, "User did not grant permission for location.");
             e.printStackTrace();
+            requestingLocationUpdates = false;
+            googleApiClient.disconnect();
         }
 	}
 
