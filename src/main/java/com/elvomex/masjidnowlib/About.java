@@ -29,8 +29,7 @@ public class About extends Activity {
 	} // end onCreate
 
 	private void setText() {
-		titleText = (TextView) findViewById(R.id.about_text);
-		// This text is replaced just below, because aboutText finds the same view id.
+		titleText = (TextView) findViewById(R.id.about_title);
 		titleText.setText(this.getString(R.string.app_name) + " v"
 				+ this.getString(R.string.app_version));
 

@@ -115,12 +115,18 @@ public class AddMasjid extends Activity {
 											AddMasjid.this, "",
 											"Determining GPS Location...", true);
 									pDialog.setCancelable(true);
+									// Cancelling the wait stops the GPS request too.
+									pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+										public void onCancel(DialogInterface d) {
+											lm.removeUpdates(ll);
+										}
+									});
 								}
 							});
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			Toast.makeText(this, "@string/no_gps_available", 1);
+			Toast.makeText(this, R.string.no_gps_available, 1).show();
 		}
 	}
 
@@ -209,7 +215,8 @@ public class AddMasjid extends Activity {
 			try {
 				// At most 5 candidate addresses are requested for the typed text.
 				list = gc.getFromLocationName(userGuess, 5);
-				if (list.size() == 0) {
+				// A geocoder with no backend answers null, which counts as nothing found.
+				if (list == null || list.size() == 0) {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {

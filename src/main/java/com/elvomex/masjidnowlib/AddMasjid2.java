@@ -214,6 +214,7 @@ public class AddMasjid2 extends Activity {
 					mHandler.post(showToastRunnable);
 					e.printStackTrace();
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 		});
 		addressThread.start();

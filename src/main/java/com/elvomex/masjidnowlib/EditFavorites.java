@@ -73,6 +73,7 @@ public class EditFavorites extends Activity {
 		latitudeEdit.setText(lat + "");
 		longitudeEdit.setText(lon + "");
 
+		c.close();
 		db.close();
 	}
 

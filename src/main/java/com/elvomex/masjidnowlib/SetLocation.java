@@ -93,7 +93,8 @@ public class SetLocation extends Activity {
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putInt("User Latitude", userLat);
 			ed.putInt("User Longitude", userLon);
-			ed.putString("User Location Name", userName);
+			// A fix whose naming was cancelled has no name yet and takes the default one.
+			ed.putString("User Location Name", userName != null ? userName : DEFAULT_LOCATION_NAME);
 			ed.commit();
 		}
 
@@ -171,12 +172,15 @@ public class SetLocation extends Activity {
 						// is still closed.
 						alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							public void onDismiss(DialogInterface dialog) {
+								c.close();
 								db.close();
 							}
 						});
 						alert.show();
 
 					} else {
+						c.close();
+						db.close();
 						Toast.makeText(SetLocation.this,
 								R.string.no_favorites_available,
 								Toast.LENGTH_SHORT).show();
@@ -226,6 +230,13 @@ public class SetLocation extends Activity {
 																.toUpperCase()
 														+ "...", true);
 								pDialog.setCancelable(true);
+								// Cancelling the wait stops this request, so a later one is the
+								// only one listening.
+								pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface d) {
+										lm.removeUpdates(ll);
+									}
+								});
 
 							} catch (Exception e) // GPS not available
 							{
@@ -241,7 +252,7 @@ public class SetLocation extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else
-			Toast.makeText(this, "@string/no_gps_available", 1).show();
+			Toast.makeText(this, R.string.no_gps_available, 1).show();
 	}
 
 	/**
@@ -278,7 +289,8 @@ public class SetLocation extends Activity {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					userGuess = et.getText().toString();
 
-					if (userGuess.length() != 0) {
+					// One press sends a key down and a key up; only the down starts a lookup.
+					if (userGuess.length() != 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
 						// send a geocode lookup
 						Log.i(TAG, "Attempting to geocode " + userGuess);
 						// The handler is made on the UI thread so the lookup thread can post
@@ -322,8 +334,8 @@ public class SetLocation extends Activity {
 			final List<Address> addressList;
 
 			try {
-				// Asks for at most 5 matches; an empty list shows a not-found toast, and an
-				// IOException shows a not-connected toast.
+				// Asks for at most 5 matches; an empty list, or null from a geocoder with no
+				// backend, shows a not-found toast, and an IOException shows a not-connected toast.
 				addressList = gc.getFromLocationName(userGuess, 5);
 
 				// grab up to 5 address listings from the geocoder
@@ -331,7 +343,7 @@ public class SetLocation extends Activity {
 				// if no addresses were found we need to test that and display
 				// an error here
 
-				if (addressList.size() == 0) {
+				if (addressList == null || addressList.size() == 0) {
 					mHandler.post(new Runnable() {
 						public void run() {
 							Toast.makeText(SetLocation.this,
@@ -448,6 +460,8 @@ public class SetLocation extends Activity {
 																			db
 																					.close();
 
+																			dialog
+																					.dismiss();
 																			setResult(Activity.RESULT_CANCELED);
 																			finish();
 																		}

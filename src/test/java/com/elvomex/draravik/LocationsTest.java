@@ -52,6 +52,11 @@ public class LocationsTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return null;
         }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return null;
+        }
     }
 
     @Rule

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasjidNowLibTest {
@@ -161,6 +163,41 @@ public class MasjidNowLibTest {
     }
 
     @Test
+    @Config(shadows = LocationsTest.GeocoderWithoutBackend.class)
+    public void addMasjidSaysAnAddressIsNotFoundWhenTheGeocoderHasNoBackend() {
+        AddMasjid add = Robolectric.buildActivity(AddMasjid.class).setup().get();
+        add.findViewById(R.id.addmasjid_addressButton).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_enteraddress_editText)).setText("Nowhere");
+        dialog.findViewById(R.id.dialog_enteraddress_okButton).performClick();
+        ServerRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Nowhere was not found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = LocationsTest.GeocoderWithoutBackend.class)
+    public void setLocationStopsACancelledFixAndLooksAnAddressUpOncePerEnter() throws InterruptedException {
+        SetLocation setLocation = Robolectric.buildActivity(SetLocation.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancelling the wait stops the fix", 0, shadowOf(lm).getLocationUpdateListeners().size());
+
+        setLocation.findViewById(R.id.setlocation_addressButton).performClick();
+        EditText address = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enteraddress_editText);
+        address.setText("Nowhere");
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ServerRule.await(() -> ShadowToast.shownToastCount() > 0);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void setLocationTakesAFavoriteIntoItsOwnSettings() {
         DBLocations.insertLocation(context, "Uncle", 24860700, 67001100, 1000L);
         ActivityController<SetLocation> controller = Robolectric.buildActivity(SetLocation.class).setup();
@@ -178,6 +215,9 @@ public class MasjidNowLibTest {
     @Test
     @Config(shadows = LocationsTest.GeocoderWithoutBackend.class)
     public void theOtherVersionsBackgroundLocationAndScreensaverWork() {
+        // A broadcast with no fix in it changes nothing.
+        new LocationReceiver().onReceive(context, new Intent().putExtra("com.google.android.location.LOCATION_AVAILABILITY", true));
+        assertTrue(DBLocations.getAllRecentLocations(context).isEmpty());
         Location fix = new Location("fused");
         fix.setLatitude(21.4225);
         fix.setLongitude(39.8262);

@@ -112,9 +112,11 @@ public class BackgroundLocationService extends Service implements GooglePlayServ
     public void onDestroy() {
         mInProgress = false;
         if (servicesAvailable && mLocationClient != null) {
-            // Uses the same PendingIntent given in onConnected; it is still null if the client
-            // never connected.
-            mLocationClient.removeLocationUpdates(locationIntent);
+            // Uses the same PendingIntent given in onConnected, so only a connected client has
+            // updates to remove.
+            if (mLocationClient.isConnected()) {
+                mLocationClient.removeLocationUpdates(locationIntent);
+            }
             mLocationClient.disconnect();
             mLocationClient = null;
         }

@@ -33,9 +33,12 @@ public class LocationReceiver extends BroadcastReceiver {
         this.context = context;
 
         String key = "com.google.android.location.LOCATION";
-        // The fused provider puts the fix under this extra key; a missing key gives a null
-        // location and the coordinate reads below throw.
-        Location location = (Location) intent.getExtras().get(key);
+        // The fused provider puts the fix under this extra key; a broadcast without it, such as
+        // an availability update, carries no fix and changes nothing.
+        Location location = intent.getParcelableExtra(key);
+        if (location == null) {
+            return;
+        }
         // Store current location in pref
         UserLocation curUserLoc = getCurrentUserLocation();
         // With no stored locations the fix is saved as is, and no notifications or widgets are

@@ -108,7 +108,7 @@ public class SalahDayDream extends DreamService implements TimeAnimator.TimeList
         PrayTime.TimeFormat timeFormat = PrayTime.TimeFormat.valueOf(PrefHelper.getSalahTimeFormat(this));
         Calendar cal = Calendar.getInstance();
         CharSequence newTime = DateFormat.format(
-                (timeFormat == PrayTime.TimeFormat.Time12) ? "h:mm" : "kk:mm", cal);
+                (timeFormat == PrayTime.TimeFormat.Time12) ? "h:mm" : "HH:mm", cal);
         timeText.setText(newTime);
     }
 
