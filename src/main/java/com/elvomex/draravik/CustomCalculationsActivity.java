@@ -191,25 +191,6 @@ public class CustomCalculationsActivity extends AppCompatActivity {
     }
 
     /**
-     * Fajr and Isha default to angles (0) and every other salah to minutes (1); this decides which
-     * default the text watcher restores.
-     */
-    private int getDefaultValueType(PrayTime.SalahName salah) {
-        int ret;
-
-        switch (salah) {
-            case Fajr:
-            case Isha:
-                ret = 0;
-                break;
-            default:
-                ret = 1;
-        }
-
-        return ret;
-    }
-
-    /**
      * These literals repeat angleDefaults, minuteDefaults and the angle/minutes codes, so change
      * both places together.
      */

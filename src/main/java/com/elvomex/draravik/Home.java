@@ -69,6 +69,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.joda.time.Period;
 import org.joda.time.chrono.IslamicChronology;
 import org.joda.time.format.DateTimeFormat;
@@ -1114,10 +1115,10 @@ public class Home extends Activity
 		String dateString = "";
 		DateTime now = DateTime.now();
 		
-		int dayOfYear = dt.getDayOfYear();
-		int todayOfYear = now.getDayOfYear();
+		LocalDate day = dt.toLocalDate();
+		LocalDate today = now.toLocalDate();
 		// For today, the salah box slides in if it is hidden; for any other day it slides out.
-		if(dt.toLocalDate().equals(now.toLocalDate()))
+		if(day.equals(today))
 		{
 			dateString = getString(R.string.swipe_to_change);
 			dateString += "\n" + getString(R.string.today) + ", " + dayOfWeek;
@@ -1145,7 +1146,7 @@ public class Home extends Activity
 		{
 			dateString = getString(R.string.tap_to_reset) + "\n" + dayOfWeek;
 			// Later days are shown in amber and earlier days in light grey.
-			if(dt.toLocalDate().isAfter(now.toLocalDate()))
+			if(day.isAfter(today))
 			{
 				dateTextView.setTextColor(Color.rgb(255, 200, 75));
 			}
@@ -1153,7 +1154,7 @@ public class Home extends Activity
 				dateTextView.setTextColor(Color.LTGRAY);
 			//hide salah times
 			if(mainSalahBox.getVisibility() == View.VISIBLE){
-				boolean futureDate = dt.toLocalDate().isBefore(now.toLocalDate());
+				boolean futureDate = day.isBefore(today);
 				Animation ani = AnimationUtils.makeOutAnimation(this,futureDate);
 				ani.setAnimationListener(new AnimationListener() {
 					@Override

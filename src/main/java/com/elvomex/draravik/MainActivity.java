@@ -386,15 +386,11 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
         {
             // The toggle state is read from the list, since onDrawerClosed resets the view to
             // links.
-            boolean showingLocations = false;
-
             @Override
             public void onClick(View v)
             {
-                showingLocations = drawer.findViewById(R.id.nav_drawer_locations).getVisibility() == View.VISIBLE;
-                boolean shouldShowLocations = !showingLocations;
-                showNavDrawerLocations(shouldShowLocations);
-                showingLocations = !showingLocations;
+                boolean showingLocations = drawer.findViewById(R.id.nav_drawer_locations).getVisibility() == View.VISIBLE;
+                showNavDrawerLocations(!showingLocations);
             }
         });
 

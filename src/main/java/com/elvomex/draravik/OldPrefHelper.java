@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.util.Map;
+
 /**
  * Reads and writes the separate named preference files. transferIntValuesToString copies them into
  * the default shared preferences.
@@ -227,8 +229,9 @@ public class OldPrefHelper {
                 // Old values are enum ordinals. They are written back as enum names, and a missing
                 // value becomes ordinal 0. setCalcMethod and setHighLatitude store names, which are
                 // carried over as they are.
-                Object storedMethod = salahSp.getAll().get(PREF_METHOD);
-                Object storedHighLats = salahSp.getAll().get(PREF_ADJUST_HIGH_LATS);
+                Map<String, ?> stored = salahSp.getAll();
+                Object storedMethod = stored.get(PREF_METHOD);
+                Object storedHighLats = stored.get(PREF_ADJUST_HIGH_LATS);
                 int asrJuristic = salahSp.getInt(PREF_MADHHAB, 0);
                 int calcMethod = storedMethod instanceof Integer ? (Integer) storedMethod : 0;
                 int adjustHighLats = storedHighLats instanceof Integer ? (Integer) storedHighLats : 0;

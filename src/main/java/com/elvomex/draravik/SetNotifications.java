@@ -607,8 +607,7 @@ public class SetNotifications extends AppCompatActivity {
 			        	// told instead and playback is not started.
 			        	if(curVolume == 0) {
 			        		Toast.makeText(SetNotifications.this, R.string.notification_volume_off, Toast.LENGTH_LONG).show();
-			        		mediaPlayer.release();
-			        		mediaPlayer = null;
+			        		stopMediaPlayer();
 			        		try { afd.close(); } catch(Exception e) { e.printStackTrace(); }
 			        	}
 			        	else if(mediaPlayer != null) {
