@@ -384,8 +384,8 @@ public class CustomCalculationsActivity extends AppCompatActivity {
          * siblings of each radio are enabled only while that radio is checked.
          */
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            otherRadio.setChecked(!b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            otherRadio.setChecked(!isChecked);
             ViewParent otherParent = otherRadio.getParent();
 
             if (otherParent instanceof ViewGroup) {
@@ -393,7 +393,7 @@ public class CustomCalculationsActivity extends AppCompatActivity {
                 for (int i = 0; i < otherGroup.getChildCount(); i++) {
                     View child = otherGroup.getChildAt(i);
                     if (child instanceof EditText) {
-                        ((EditText) child).setEnabled(!b);
+                        ((EditText) child).setEnabled(!isChecked);
                     }
                 }
             }
@@ -403,7 +403,7 @@ public class CustomCalculationsActivity extends AppCompatActivity {
                 for (int i = 0; i < myGroup.getChildCount(); i++) {
                     View child = myGroup.getChildAt(i);
                     if (child instanceof EditText) {
-                        ((EditText) child).setEnabled(b);
+                        ((EditText) child).setEnabled(isChecked);
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class CustomCalculationsActivity extends AppCompatActivity {
             // getTempValue reads.
             adjustQuickSalahs();
         }
-    };
+    }
 
 
     // this text watcher makes sure that when the user updates the value for a field, we recalculate.
@@ -451,5 +451,5 @@ public class CustomCalculationsActivity extends AppCompatActivity {
                 editText.setText("" + getDefault(salahName, angleField ? 0 : 1));
             }
         }
-    };
+    }
 }

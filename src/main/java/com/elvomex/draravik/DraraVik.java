@@ -23,8 +23,8 @@ public class DraraVik {
 	private static final String PKEY_UPDATE_MESSAGE = "appUpdateMessage";
 	private static final String PKEY_VERSION_CODE = "appVersionCode";
 	private static final String PKEY_RUN_COUNT = "appRunCount";
-	private static final String PKEY_INSTERSTITIAL_AD_DISPLAY_TIME = "interstitialAdDisplayTime";
-	private static final String PKEY_INSTERSTITIAL_AD_DISPLAY_OPP_COUNT = "interstitialAdOppCount";
+	private static final String PKEY_INTERSTITIAL_AD_DISPLAY_TIME = "interstitialAdDisplayTime";
+	private static final String PKEY_INTERSTITIAL_AD_DISPLAY_OPP_COUNT = "interstitialAdOppCount";
 	private static final String PKEY_INTERSTITIAL_AD_DELAY = "interstitialAdDelay";
 	
 	public static final boolean userHasGoogleMapsLib(Context context) {
@@ -40,11 +40,11 @@ public class DraraVik {
 			return false;
 		}
 		PackageManager pm = context.getPackageManager();
-		String[] installed_libraries = pm.getSystemSharedLibraryNames();
-		if (installed_libraries == null) {
+		String[] installedLibraries = pm.getSystemSharedLibraryNames();
+		if (installedLibraries == null) {
 			return false;
 		}
-		for (String lib : installed_libraries) {
+		for (String lib : installedLibraries) {
 			if (libraryName.equals(lib)) {
 				return true;
 			}
@@ -147,7 +147,7 @@ public class DraraVik {
 	public static long getInterstitialDisplayTime(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		long currentTime = sp.getLong(PKEY_INSTERSTITIAL_AD_DISPLAY_TIME, 0L);
+		long currentTime = sp.getLong(PKEY_INTERSTITIAL_AD_DISPLAY_TIME, 0L);
 		Log.i(TAG, "User last saw an interstitial at: " + currentTime);
 		
 		return currentTime;
@@ -157,7 +157,7 @@ public class DraraVik {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = sp.edit();
 	
-		edit.putLong(PKEY_INSTERSTITIAL_AD_DISPLAY_TIME, showTime);
+		edit.putLong(PKEY_INTERSTITIAL_AD_DISPLAY_TIME, showTime);
 		
 		edit.commit();
 	}
@@ -165,7 +165,7 @@ public class DraraVik {
 	public static int getInterstitialDisplayOppCount(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		int currentCount = sp.getInt(PKEY_INSTERSTITIAL_AD_DISPLAY_OPP_COUNT, 0);
+		int currentCount = sp.getInt(PKEY_INTERSTITIAL_AD_DISPLAY_OPP_COUNT, 0);
 		Log.i(TAG, "User has seen an interstitial " + currentCount + " times.");
 		
 		return currentCount;
@@ -175,9 +175,9 @@ public class DraraVik {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = sp.edit();
 		
-		int currentCount = sp.getInt(PKEY_INSTERSTITIAL_AD_DISPLAY_OPP_COUNT, 0);
+		int currentCount = sp.getInt(PKEY_INTERSTITIAL_AD_DISPLAY_OPP_COUNT, 0);
 		currentCount++;
-		edit.putInt(PKEY_INSTERSTITIAL_AD_DISPLAY_OPP_COUNT, currentCount);
+		edit.putInt(PKEY_INTERSTITIAL_AD_DISPLAY_OPP_COUNT, currentCount);
 		
 		edit.commit();
 		

@@ -52,7 +52,7 @@ public class HeaderView extends LinearLayout {
 		layout.setBackgroundResource(R.drawable.tab_indicator);
 
 		// This compares exact classes, so a subclass of Home or MyMosque would not light up a tab.
-		if (((Activity)context).getClass().equals(activityClass)) {
+		if (context.getClass().equals(activityClass)) {
 			text.setTextColor(Color.WHITE);
 			layout.setSelected(true);
 		}
@@ -73,12 +73,12 @@ public class HeaderView extends LinearLayout {
 
 			Class<? extends Activity> currentClass = activity.getClass();
 
-			// Tapping the current screen's tab does nothing. Otherwise FLAG_ACTIVITY_CLEAR_TOP is
-			// added to the flag set just before it, so an existing instance in the task is brought
-			// forward and the activities above it are removed.
+			// Tapping the current screen's tab does nothing. Otherwise the tab's screen opens with no
+			// animation, and FLAG_ACTIVITY_CLEAR_TOP brings an existing instance in the task forward
+			// and removes the activities above it.
 			if (!myClass.equals(currentClass)) {
 				Intent intent = new Intent(context , myClass);
-				intent.setFlags(0x10000);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				context.startActivity(intent);

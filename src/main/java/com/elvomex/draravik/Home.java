@@ -771,7 +771,7 @@ public class Home extends Activity
 		else
 			miniSalahBox.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right));
 		
-		setSalahTimes(salahDisplayDate.plusDays(dayChange * 1));
+		setSalahTimes(salahDisplayDate.plusDays(dayChange));
 	}
 
 	public void startPreferencesActivity() {
@@ -791,7 +791,7 @@ public class Home extends Activity
 		
 		Intent i = new Intent(this, SetLocationActivity.class);
 		if(!showRecentLocations) {
-			i.putExtra("showRecent", false);
+			i.putExtra(SetLocationActivity.EXTRA_SHOW_RECENT, false);
 		}
 		startActivityForResult(i, 0);
 	}
@@ -1154,8 +1154,8 @@ public class Home extends Activity
 				dateTextView.setTextColor(Color.LTGRAY);
 			//hide salah times
 			if(mainSalahBox.getVisibility() == View.VISIBLE){
-				boolean futureDate = day.isBefore(today);
-				Animation ani = AnimationUtils.makeOutAnimation(this,futureDate);
+				boolean pastDate = day.isBefore(today);
+				Animation ani = AnimationUtils.makeOutAnimation(this,pastDate);
 				ani.setAnimationListener(new AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
@@ -1430,7 +1430,7 @@ public class Home extends Activity
 				// is, when the clock zone has not changed, is a large move checked for a timezone
 				// prompt.
 				if(curOffset == userLastOffset) {
-					int oldLon = data.getExtras().getInt("oldLongitude");
+					int oldLon = data.getExtras().getInt(SetLocationActivity.RESULT_EXTRA_OLD_LON);
 					int curLon = PrefHelper.getUserLongitude(this);
 					// The longitudes are microdegrees, so a difference of 10,000,000 is 10.0
 					// degrees, which reaches the threshold.

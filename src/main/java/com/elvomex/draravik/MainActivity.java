@@ -29,16 +29,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvomex.draravik.bglocation.BackgroundLocationService;
+import com.elvomex.draravik.bglocation.LocationReceiver;
 import com.elvomex.draravik.push.GCMHelper;
 import com.elvomex.draravik.widgets.WidgetUpdateService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -241,8 +240,6 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
             builder.setTitle(R.string.permissions_allow_location_title);
 
             // Build message
-            LinearLayout layout = new LinearLayout(context);
-            layout.setOrientation(LinearLayout.VERTICAL);
             String msg = context.getString(R.string.permissions_allow_location);
             builder.setMessage(msg);
 
@@ -350,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
             if (frags != null) {
 
                 // Kind of a hack. Speed this up.
-                for (Fragment frag : fragManager.getFragments()) {
+                for (Fragment frag : frags) {
                     if (frag instanceof LocationAwareFragment) {
                         // Only resumed fragments are told about the change; others are expected to
                         // read the location when they resume.
@@ -370,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
 
         PrayerFragment fragment = new PrayerFragment();
         Bundle argBundle = new Bundle();
-        argBundle.putInt("runCount", runCount);
+        argBundle.putInt(PrayerFragment.ARG_KEY_RUN_COUNT, runCount);
         fragment.setArguments(argBundle);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -432,10 +429,6 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
         ListView locationListView = (ListView)drawer.findViewById(R.id.nav_drawer_locations);
 
         List<UserLocation> userLocations = DBLocations.getAllRecentLocations(this);
-        List<String> values = new ArrayList<String>();
-        for (UserLocation userLocation : userLocations) {
-            values.add(userLocation.name);
-        }
 
         ListAdapter adapter = new NavDrawerLocationsAdapter(context, userLocations);
         locationListView.setAdapter(adapter);
@@ -454,9 +447,9 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
                     PrefHelper.setLocation(context, chosenLoc);
                     updateLocation();
                     drawer.closeDrawers();
-                } else if (parent.getItemIdAtPosition(position) == -1) {
+                } else if (parent.getItemIdAtPosition(position) == NavDrawerLocationsAdapter.ID_ADD_LOCATION) {
                     Intent intent = new Intent(context, SetLocationActivity.class);
-                    intent.putExtra("showRecent", false);
+                    intent.putExtra(SetLocationActivity.EXTRA_SHOW_RECENT, false);
                     // The result comes back in onActivityResult, which checks the action rather
                     // than this request code.
                     startActivityForResult(intent, 0);
@@ -619,8 +612,6 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -657,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
                 // Timezone is same.
 
                 // Check longitude change.
-                int oldLon = data.getExtras().getInt("oldLongitude");
+                int oldLon = data.getExtras().getInt(SetLocationActivity.RESULT_EXTRA_OLD_LON);
                 int curLon = PrefHelper.getUserLongitude(this);
                 // Coordinates are stored as integer microdegrees, so dividing by 1E6 gives
                 // degrees; for example 73000000 and 60000000 differ by 13.0 degrees.
@@ -790,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
             {
                 // The filter only lets LOCATION_UPDATED through, so this check just confirms the
                 // action.
-                if ("LOCATION_UPDATED".equals(intent.getAction()))
+                if (LocationReceiver.ACTION_LOCATION_UPDATED.equals(intent.getAction()))
                 {
                     updateLocation();
                 }
@@ -799,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements LocationNameLooku
 
         registerReceiver(
                 locationBroadcastReceiver,
-                new IntentFilter("LOCATION_UPDATED"));
+                new IntentFilter(LocationReceiver.ACTION_LOCATION_UPDATED));
     }
 
     BroadcastReceiver locationBroadcastReceiver;

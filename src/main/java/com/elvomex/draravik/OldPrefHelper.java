@@ -80,7 +80,7 @@ public class OldPrefHelper {
         return settings.getInt(PREF_MADHHAB, PrefHelper.DEFAULT_ASR_JURISTIC.ordinal());
     }
 
-    public static void setMaddhab(Context ctxt, int m) {
+    public static void setMadhhab(Context ctxt, int m) {
         SharedPreferences settings = ctxt
                 .getSharedPreferences(PREF_FILE_SALAH_CALC,
                         Context.MODE_PRIVATE);

@@ -226,9 +226,9 @@ public class PrayTimeHelper {
 
         boolean foundIncorrectTime = false;
         for (Map.Entry<SalahName, String> entry : hours.entrySet()) {
-            // PrayTime returns "-----" for a time it cannot compute, which happens at high
+            // PrayTime returns INVALID_TIME for a time it cannot compute, which happens at high
             // latitudes when the sun never reaches the needed angle.
-            if (entry.getValue().equals("-----")) {
+            if (entry.getValue().equals(PrayTime.INVALID_TIME)) {
                 foundIncorrectTime = true;
             }
         }

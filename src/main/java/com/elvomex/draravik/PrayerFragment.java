@@ -182,10 +182,9 @@ public class PrayerFragment extends Fragment implements LocationAwareFragment {
     }
 
     private void chooseBackground() {
-        View backView = fragmentView;
         BackgroundImageGenerator.BackgroundImage backgroundImage = BackgroundImageGenerator.getRandomBackground(context);
 
-        backView.setBackgroundResource(backgroundImage.resourceId);
+        fragmentView.setBackgroundResource(backgroundImage.resourceId);
         TextView creditText = (TextView) fragmentView.findViewById(R.id.prayer_credit);
         // Backgrounds without a credit clear the text instead of keeping the credit of an earlier
         // image.
@@ -233,7 +232,7 @@ public class PrayerFragment extends Fragment implements LocationAwareFragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(context, SetLocationActivity.class);
-                i.putExtra("showRecent", false);
+                i.putExtra(SetLocationActivity.EXTRA_SHOW_RECENT, false);
                 // Launched for a result, with recent locations hidden. Times refresh on the next
                 // resume or timer tick.
                 startActivityForResult(i, 0);
@@ -256,7 +255,6 @@ public class PrayerFragment extends Fragment implements LocationAwareFragment {
         // the active salah from it.
         salahHours = prayTime.getHours(now);
         salahTimes = prayTime.getTimes(now);
-        Map<PrayTime.SalahName, String> salahTimes = prayTime.getTimes(now);
         int normalColor = getResources().getColor(R.color.text_primary_inverse);
         int highlightColor = getResources().getColor(R.color.accent);
         TextView timeText;
@@ -300,7 +298,7 @@ public class PrayerFragment extends Fragment implements LocationAwareFragment {
 
     private void setNextPrayer() {
         // Display next Salah
-        long       now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // The next salah is taken to follow the active one, and the countdown is measured from the
         // same instant, now, so the name and the countdown agree.
         PrayTime.SalahName activeSalah = PrayTimeHelper.getActiveSalah(now, salahHours);
@@ -335,8 +333,7 @@ public class PrayerFragment extends Fragment implements LocationAwareFragment {
         //noinspection ResourceType
         String salahName = getString(PrayTimeHelper.getSalahNameFromResources(salah.name()));
 
-        String currentPrayerText = salahName;
-        currentPrayerNameView.setText(currentPrayerText);
+        currentPrayerNameView.setText(salahName);
         currentPrayerTimeView.setText(salahTimes.get(salah));
     }
 

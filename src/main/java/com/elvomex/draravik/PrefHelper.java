@@ -573,11 +573,11 @@ public class PrefHelper {
         return sp.getFloat(context.getString(R.string.pref_custom_fajr_angle), 18f);
     }
     
-    public static void setCustomDhuhrMinutes(Context context, float angleMinutes)
+    public static void setCustomDhuhrMinutes(Context context, float minutes)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = sp.edit();
-        edit.putFloat(context.getString(R.string.pref_custom_dhuhr_minutes), angleMinutes);
+        edit.putFloat(context.getString(R.string.pref_custom_dhuhr_minutes), minutes);
         edit.commit();
     }
     
@@ -604,11 +604,11 @@ public class PrefHelper {
         return sp.getInt(context.getString(R.string.pref_custom_maghrib_type), 1);
     }
     
-    public static void setCustomMaghribMinutes(Context context, float angleMinutes)
+    public static void setCustomMaghribMinutes(Context context, float minutes)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = sp.edit();
-        edit.putFloat(context.getString(R.string.pref_custom_maghrib_minutes), angleMinutes);
+        edit.putFloat(context.getString(R.string.pref_custom_maghrib_minutes), minutes);
         edit.commit();
     }
     
@@ -649,11 +649,11 @@ public class PrefHelper {
         return sp.getInt(context.getString(R.string.pref_custom_isha_type), 1);
     }
     
-    public static void setCustomIshaMinutes(Context context, float angleMinutes)
+    public static void setCustomIshaMinutes(Context context, float minutes)
     {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = sp.edit();
-        edit.putFloat(context.getString(R.string.pref_custom_isha_minutes), angleMinutes);
+        edit.putFloat(context.getString(R.string.pref_custom_isha_minutes), minutes);
         edit.commit();
     }
     

@@ -81,11 +81,11 @@ public class QiblahView extends View {
 			qiblahPaint.setARGB(150, 255, 255, 255);
 		}
 
-		// The sweep starts 5 degrees past the rotated qiblah angle and covers 350 degrees, leaving
-		// a 10 degree gap centered on the qiblah.
+		// The sweep starts half a gap past the rotated qiblah angle and covers the rest of the
+		// circle, leaving a gap of ARC_GAP_WIDTH degrees centered on the qiblah.
 		canvas.drawArc(arcRect,
-				(float) (adjustCoordinates(correctDegree) - currentDegree + 5),
-				350, false, qiblahPaint);
+				(float) (adjustCoordinates(correctDegree) - currentDegree + ARC_GAP_WIDTH / 2),
+				360 - ARC_GAP_WIDTH, false, qiblahPaint);
 		// Canvas angles run clockwise from 3 o'clock, so 265 to 275 degrees is centered at 12
 		// o'clock, the direction the device faces.
 		canvas.drawArc(arcRect, 265, 10, false, arcPaint);
@@ -102,7 +102,7 @@ public class QiblahView extends View {
 
 	// canvas angles start at 3 o'clock, compass angles at 12 o'clock
 	protected double adjustCoordinates(double correctDegree) {
-		return correctDegree - 90 + 0;
+		return correctDegree - 90;
 	}
 
 }

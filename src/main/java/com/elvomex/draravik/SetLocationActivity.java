@@ -137,7 +137,7 @@ public class SetLocationActivity extends Activity {
 					dialog.dismiss();
 
 					Intent resultIntent = new Intent();
-					resultIntent.setAction("com.draravik.action.SET_LOCATION");
+					resultIntent.setAction(MainActivity.ACTION_SET_LOCATION);
 					resultIntent.putExtra(RESULT_EXTRA_OLD_LAT, oldLat);
 					resultIntent.putExtra(RESULT_EXTRA_OLD_LON, oldLon);
 
@@ -274,7 +274,7 @@ public class SetLocationActivity extends Activity {
 
 				listener.setOnLocationReceivedListener(new SingleLocationListener.OnLocationReceivedListener() {
 					@Override
-					public void onLocationReceieved(double lat, double lon) {
+					public void onLocationReceived(double lat, double lon) {
 						userLat = lat;
 						userLon = lon;
 
@@ -348,7 +348,7 @@ public class SetLocationActivity extends Activity {
 				PrefHelper.setLocation(SetLocationActivity.this, userLat, userLon, userName);
 				
 				Intent resultIntent = new Intent();
-				resultIntent.setAction("com.draravik.action.SET_LOCATION");
+				resultIntent.setAction(MainActivity.ACTION_SET_LOCATION);
 				resultIntent.putExtra(RESULT_EXTRA_OLD_LAT, oldLat);
 				resultIntent.putExtra(RESULT_EXTRA_OLD_LON, oldLon);
 				

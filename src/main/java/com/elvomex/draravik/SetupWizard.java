@@ -239,7 +239,7 @@ public class SetupWizard extends Activity {
             // Any prayer that gets the "-----" marker means the calculation failed for today, and
             // that alone is enough to offer the adjustment.
             for (String time : timesMap.values()) {
-                if (time.equals("-----")) {
+                if (time.equals(PrayTime.INVALID_TIME)) {
                     highLatNeeded = true;
                     break;
                 }
@@ -292,7 +292,7 @@ public class SetupWizard extends Activity {
 
         // lp is one shared object. Setting its margin here also affects the radio group and the
         // text view that were given the same params, so both get a top margin of 20.
-        lp.topMargin = 0x14;
+        lp.topMargin = 20;
 
         contentLayout.addView(radioGroup);
         contentLayout.addView(timeText);
@@ -368,7 +368,7 @@ public class SetupWizard extends Activity {
         String storedLocation = PrefHelper.getUserLocationName(this);
         // A stored name of "Unknown" is treated the same as having no name, so the geocoded name
         // or the user's typed name can take its place.
-        if ("Unknown".equals(storedLocation)) {
+        if (PrefHelper.DEFAULT_LOCATION_NAME.equals(storedLocation)) {
             storedLocation = null;
         } 
 

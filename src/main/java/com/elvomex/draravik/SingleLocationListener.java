@@ -20,7 +20,7 @@ public class SingleLocationListener implements LocationListener {
 	 *
 	 */
 	public interface OnLocationReceivedListener {
-		public void onLocationReceieved(double lat, double lon);		
+		public void onLocationReceived(double lat, double lon);		
 	}
 	
 	LocationManager lm;
@@ -57,7 +57,7 @@ public class SingleLocationListener implements LocationListener {
 		
 		// A listener must be set with setOnLocationReceivedListener before any fix arrives; this
 		// field is never given a default.
-		onLocationReceivedListener.onLocationReceieved(lat, lng);
+		onLocationReceivedListener.onLocationReceived(lat, lng);
 	}
 
 	@Override
