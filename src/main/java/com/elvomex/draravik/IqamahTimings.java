@@ -151,7 +151,7 @@ public class IqamahTimings
 	public static IqamahTimings getDayIqamahTimings( int month, int day, int masjidId )
 	{
 		String url = "https://api.mosque-times.example/api/salah_timings/daily.json?masjid_id=" + masjidId + "&month=" + month + "&day=" + day;
-		String json = new String();
+		String json;
 		try {
 			 // A network error returns null, and a reply that isn't the expected JSON also ends as
 			 // null through createFromJson.
@@ -160,7 +160,7 @@ public class IqamahTimings
 			ie.printStackTrace();
 			return null;
 		}
-		Log.v("DraraVik - ServerUtilities", "Server returned: " + json);
+		Log.v(ServerUtilities.TAG, "Server returned: " + json);
 
 		return createFromJson( json );
 	}

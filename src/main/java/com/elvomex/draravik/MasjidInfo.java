@@ -225,7 +225,7 @@ public class MasjidInfo extends AppCompatActivity {
 							masjid.votePositive++;
 
 							// Store the fact that we need to reload the masjid list to pick up the changes.
-							setResult(1);
+							setResult(MasjidMap.RESULT_CHANGE);
 						} else {
 							Toast.makeText(MasjidInfo.this, getString(R.string.try_again_later),
 									Toast.LENGTH_SHORT).show();
@@ -279,7 +279,7 @@ public class MasjidInfo extends AppCompatActivity {
 									masjid.voteNegative++;
 
 									// Store the fact that we need to reload the masjid list to pick up the changes.
-									setResult(1);
+									setResult(MasjidMap.RESULT_CHANGE);
 								} else {
 									Toast.makeText(MasjidInfo.this, getString(R.string.try_again_later),
 											Toast.LENGTH_SHORT).show();

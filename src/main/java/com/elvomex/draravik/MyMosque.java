@@ -47,7 +47,6 @@ import com.draravik.apiv2.PushMessage;
 import com.draravik.apiv2.SalahTiming;
 import com.draravik.apiv2.SalahTimings;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -401,17 +400,18 @@ public class MyMosque extends AppCompatActivity {
 	}
 
 	/**
+	 * Android Volley framework variables
+	 */
+	RequestQueue mRequestQueue;
+	Cache cache;
+
+	/**
 	 * Makes a REST call to get the timings in JSON format. The call may fail in
 	 * which case an error message is shown. On success, the layout is changed
 	 * to display the timings.
 	 * 
 	 * @param masjidId
 	 */
-	/**
-	 * Android Volley framework variables
-	 */
-	RequestQueue mRequestQueue;
-	Cache cache;
 	public void getTimings(int masjidId, boolean forceDownload) {
 		if(forceDownload){
 			// This wipes the whole disk cache, not only this URL, so the next request must go to
@@ -548,7 +548,7 @@ public class MyMosque extends AppCompatActivity {
 
 	}
 
-	@SuppressLint({ "SimpleDateFormat", "ShowToast" })
+	@SuppressLint("ShowToast")
 	public void setTimings(SalahTimings timings) {
 		setToolbarTitle(timings.masjid.name);
 
@@ -570,10 +570,6 @@ public class MyMosque extends AppCompatActivity {
 			dt = dt.minusYears(1);
 		}
 		DateTimeFormatter dtf = DateTimeFormat.forPattern("MMMM d, yyyy");
-		SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, yyy");
-		DateTimeFormat.forPattern("EEEE");
-		DateTimeFormat.forPattern("MMMM");
-		DateTimeFormat.forPattern("d");
 		dateTV.setText(getString(R.string.timings_from) + " " + dtf.print(dt.getMillis()));
 		
 
@@ -700,9 +696,9 @@ public class MyMosque extends AppCompatActivity {
 				if (query.length() >= 3) {
 					Intent i = new Intent(MyMosque.this,
 							MasjidSearch.class);
-					i.putExtra("query", query);
+					i.putExtra(MasjidSearch.EXTRA_QUERY, query);
 					// Request code 1 is matched in onActivityResult. MasjidSearch is expected to
-					// store the chosen id and return result code 1.
+					// store the chosen id and return RESULT_MASJID_SET.
 					startActivityForResult(i, 1);
 					masjidSearchDialog.dismiss();
 				}
@@ -713,7 +709,7 @@ public class MyMosque extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == 1) {
+		if (requestCode == 1 && resultCode == MasjidSearch.RESULT_MASJID_SET) {
 			// Intent returned ok
 			masjidId = PrefHelper.getIqamahMasjidId(this);
 			supportInvalidateOptionsMenu(); // reload the menu with the refresh button
@@ -782,8 +778,8 @@ public class MyMosque extends AppCompatActivity {
 		public void onClick(View v) {
 			Intent intent = new Intent(MyMosque.this,
 					PushMessageActivity.class);
-			intent.putExtra("pushMessage", message);
-			intent.putExtra("masjid", currentMasjid);
+			intent.putExtra(PushMessageActivity.EXTRA_KEY_PUSH_MESSAGE, message);
+			intent.putExtra(PushMessageActivity.EXTRA_KEY_MASJID, currentMasjid);
 			startActivity(intent);
 		}
 	}

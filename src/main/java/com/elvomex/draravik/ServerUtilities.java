@@ -147,13 +147,13 @@ public class ServerUtilities {
 					    String countryCode = null;
 					    
 					    
-					    JSONArray address_components = resultsArray.getJSONObject(i).getJSONArray("address_components");
+					    JSONArray addressComponents = resultsArray.getJSONObject(i).getJSONArray("address_components");
 					    // A later component with a matching type overwrites an earlier one. A type
 					    // with "locality" in its name, such as sublocality, also matches, and a
 					    // part that is never found stays null.
-					    for(int a = 0; a < address_components.length(); a++){
+					    for(int a = 0; a < addressComponents.length(); a++){
 					      // loop amongst address_components to find a type matching "locality", "admin area", etc.
-					      JSONObject acobj = address_components.getJSONObject(a);
+					      JSONObject acobj = addressComponents.getJSONObject(a);
 					      JSONArray typesArray = acobj.getJSONArray("types");
 					      
 					      // Iteratively find several relevant address parts, such as locality and state.

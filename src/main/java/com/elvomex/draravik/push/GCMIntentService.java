@@ -70,7 +70,7 @@ public class GCMIntentService extends IntentService {
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, MyMosque.class);
-        intent.putExtra("forceRefresh", true);
+        intent.putExtra(MyMosque.INTENT_KEY_FORCE_REFRESH, true);
         // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only the
         // latest notification carries the forceRefresh extra.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
