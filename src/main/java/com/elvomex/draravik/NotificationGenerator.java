@@ -19,7 +19,7 @@ import org.joda.time.Period;
  * Builds the user-facing notification for either an adhan or a reminder for one salah.
  */
 public class NotificationGenerator {
-    public static final String TAG = "NotiicationGenerator";
+    public static final String TAG = "NotificationGenerator";
 
     /**
      * notificationType "Adhan" gives the adhan title; any other value is treated as a reminder.

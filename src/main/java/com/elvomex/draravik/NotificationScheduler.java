@@ -76,26 +76,26 @@ public class NotificationScheduler extends Service {
             cancelExistingAlarms();
             stopSelf();
         } else {
-            DraraVikNotification not = getNextNotification(this);
+            DraraVikNotification notification = getNextNotification(this);
 
             PendingIntent intent = getPendingIntent(this,
-                    not.getSalah().name(), not.getNotificationType());
+                    notification.getSalah().name(), notification.getNotificationType());
 
             AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 
             // On M and later an exact-and-allow-while-idle alarm fires during Doze. On KitKat and
             // later set() is inexact, so setExact is used to keep the prayer time.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, not.getTime(), intent);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getTime(), intent);
             } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                am.setExact(AlarmManager.RTC_WAKEUP, not.getTime(), intent);
+                am.setExact(AlarmManager.RTC_WAKEUP, notification.getTime(), intent);
             } else {
-                am.set(AlarmManager.RTC_WAKEUP, not.getTime(), intent);
+                am.set(AlarmManager.RTC_WAKEUP, notification.getTime(), intent);
             }
 
             DateTimeFormatter dtf = DateTimeFormat.forPattern("hh:mm:ss MMM d, yyyy");
-            String date = dtf.print(not.time);
-            Log.i(TAG,"Set alarm at " + date + " for " + not.getSalah() + " " + not.getNotificationType());
+            String date = dtf.print(notification.time);
+            Log.i(TAG,"Set alarm at " + date + " for " + notification.getSalah() + " " + notification.getNotificationType());
             // Stopped once the alarm is set, so the next start runs onCreate again.
             stopSelf();
         }
@@ -124,7 +124,7 @@ public class NotificationScheduler extends Service {
 
     private Intent getNotificationIntent(Context context) {
         Intent i = new Intent(context, AlarmReciever.class);
-        i.setAction("com.elvomex.draravik.ACTION_NOTIFY_USER");
+        i.setAction(AlarmReciever.ACTION_NOTIFY_USER);
         return i;
     }
 
@@ -140,12 +140,12 @@ public class NotificationScheduler extends Service {
      */
     public static DraraVikNotification getNextNotification(Context context) {
         DateTime now = new DateTime();
-        DraraVikNotification not =
+        DraraVikNotification notification =
                 getEarliestReminderNotification(context, now);
-        if(getEarliestAdhanNotification(context, now).time < not.time) {
-            not = getEarliestAdhanNotification(context, now);
+        if(getEarliestAdhanNotification(context, now).time < notification.time) {
+            notification = getEarliestAdhanNotification(context, now);
         }
-        return not;
+        return notification;
     }
 
 
@@ -297,10 +297,10 @@ public class NotificationScheduler extends Service {
         private String notificationType;
         private PrayTime.SalahName salah;
 
-        DraraVikNotification(long t, String nT, PrayTime.SalahName s) {
-            time = t;
-            notificationType = nT;
-            salah = s;
+        DraraVikNotification(long time, String notificationType, PrayTime.SalahName salah) {
+            this.time = time;
+            this.notificationType = notificationType;
+            this.salah = salah;
         }
 
         public long getTime() {

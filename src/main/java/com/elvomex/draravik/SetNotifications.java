@@ -728,7 +728,7 @@ public class SetNotifications extends AppCompatActivity {
 			this.reminderStatusView = header.findViewById(R.id.setnotifications_row_reminderStatus);
 			this.timePicker = (Spinner) row
 					.findViewById(R.id.setnotifications_row_reminderTimePicker);
-			this.timePickerDesc = (TextView)row
+			this.timePickerDesc = row
 					.findViewById(R.id.setnotifications_row_reminderTimePickerDesc);			
 		}
 
