@@ -126,7 +126,7 @@ public class AddMasjid extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			Toast.makeText(this, R.string.no_gps_available, 1).show();
+			Toast.makeText(this, R.string.no_gps_available, Toast.LENGTH_LONG).show();
 		}
 	}
 

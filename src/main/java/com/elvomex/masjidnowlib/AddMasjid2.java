@@ -190,7 +190,7 @@ public class AddMasjid2 extends Activity {
 		mHandler = new Handler();
 		// The POST runs off the UI thread; success and failure are reported by posting
 		// showToastRunnable to mHandler.
-		Thread addressThread = new Thread(new Runnable() {
+		Thread submitThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -217,7 +217,7 @@ public class AddMasjid2 extends Activity {
 				httpclient.getConnectionManager().shutdown();
 			}
 		});
-		addressThread.start();
+		submitThread.start();
 	}
 
 }

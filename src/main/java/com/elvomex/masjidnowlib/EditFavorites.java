@@ -33,7 +33,6 @@ public class EditFavorites extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_favorites);
 		
-		favId = -1;
 		favId = this.getIntent().getLongExtra("Favorite Id", -1);
 		// -1 means no id was passed; finish() does not return, so the setup below still runs.
 		if (favId == -1) {

@@ -60,7 +60,7 @@ public class SetLocation extends Activity {
 
 		// Preferences file shared with onPause and the location listener; names here must match
 		// those writes.
-		SharedPreferences sp = getSharedPreferences("User Location", 0);
+		SharedPreferences sp = getSharedPreferences("User Location", MODE_PRIVATE);
 		String currentLocationName = sp.getString("User Location Name",
 				getString(R.string.no_location_set));
 
@@ -89,7 +89,7 @@ public class SetLocation extends Activity {
 
 		// save the current lat lng
 		if ((userLat != 0) && (userLon != 0)) {
-			SharedPreferences sp = getSharedPreferences("User Location", 0);
+			SharedPreferences sp = getSharedPreferences("User Location", MODE_PRIVATE);
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putInt("User Latitude", userLat);
 			ed.putInt("User Longitude", userLon);
@@ -252,7 +252,7 @@ public class SetLocation extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else
-			Toast.makeText(this, R.string.no_gps_available, 1).show();
+			Toast.makeText(this, R.string.no_gps_available, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -442,12 +442,7 @@ public class SetLocation extends Activity {
 																					.length() == 0)
 																				userName = DEFAULT_LOCATION_NAME;
 
-																			// save
-																			// this
-																			// as
-																			// a
-																			// new
-																			// location
+																			// save this as a new location
 																			FavoritesDBAdapter db = new FavoritesDBAdapter(
 																					SetLocation.this);
 																			db
@@ -525,7 +520,6 @@ public class SetLocation extends Activity {
 		public void onLocationChanged(Location loc) {
 			// stop listening once the first fix arrives
 			lm.removeUpdates(this);
-			SharedPreferences sp = getSharedPreferences("User Location", 0);
 
 			// Same microdegree encoding as the address path, so every source of a location writes
 			// one format to the preferences.

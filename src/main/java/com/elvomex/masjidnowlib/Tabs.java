@@ -56,7 +56,7 @@ public class Tabs extends TabActivity {
 		tabHost.setCurrentTab(0);
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-			public void onTabChanged(String str) {
+			public void onTabChanged(String tabId) {
 			}
 		});
 	}
@@ -68,10 +68,10 @@ public class Tabs extends TabActivity {
 	private void setTabColors() {
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
 			tabHost.getTabWidget().getChildAt(i).setBackgroundColor(
-					Color.rgb(0, 0, 0)); // unselected
+					Color.BLACK); // unselected
 			tabHost.getTabWidget().getChildAt(i).setPadding(0, 0, 0, 0);
 		}
 		tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab())
-				.setBackgroundColor(Color.rgb(0, 0, 0)); // selected
+				.setBackgroundColor(Color.BLACK); // selected
 	}
 }

@@ -14,6 +14,7 @@ import com.elvomex.draravik.PrefHelper;
 import com.elvomex.draravik.ServerUtilities;
 import com.elvomex.draravik.UserLocation;
 import com.elvomex.draravik.widgets.WidgetUpdateService;
+import com.google.android.gms.location.FusedLocationProviderApi;
 
 import java.io.IOException;
 import java.util.List;
@@ -32,10 +33,9 @@ public class LocationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
 
-        String key = "com.google.android.location.LOCATION";
         // The fused provider puts the fix under this extra key; a broadcast without it, such as
         // an availability update, carries no fix and changes nothing.
-        Location location = intent.getParcelableExtra(key);
+        Location location = intent.getParcelableExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
         if (location == null) {
             return;
         }

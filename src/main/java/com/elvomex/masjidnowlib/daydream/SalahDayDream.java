@@ -172,11 +172,11 @@ public class SalahDayDream extends DreamService implements TimeAnimator.TimeList
                         PrayTimeHelper.getCalculatedTimings(SalahDayDream.this, now).getHours(nowDate);
 
                 PrayTime.SalahName activeSalah = PrayTimeHelper.getActiveSalah(now, salahHoursMap);
-                if(activeSalah.ordinal() == PrayTime.SalahName.Isha.ordinal()) {
+                if(activeSalah == PrayTime.SalahName.Isha) {
                     setNightBackground(view);
-                } else if(activeSalah.ordinal() == PrayTime.SalahName.Fajr.ordinal()) {
+                } else if(activeSalah == PrayTime.SalahName.Fajr) {
                     setDawnBackground(view);
-                } else if(activeSalah.ordinal() == PrayTime.SalahName.Maghrib.ordinal()) {
+                } else if(activeSalah == PrayTime.SalahName.Maghrib) {
                     // Maghrib uses the same dawn sky as Fajr.
                     setDawnBackground(view);
                 } else {
@@ -187,15 +187,15 @@ public class SalahDayDream extends DreamService implements TimeAnimator.TimeList
     }
 
     private void setNightBackground(View view) {
-        view.setBackground(new SkyDrawable(view.getWidth(), view.getHeight(), 0));
+        view.setBackground(new SkyDrawable(view.getWidth(), view.getHeight(), SkyDrawable.TYPE_NIGHT));
     }
 
     private void setDawnBackground(View view) {
-        view.setBackground(new SkyDrawable(view.getWidth(), view.getHeight(), 1));
+        view.setBackground(new SkyDrawable(view.getWidth(), view.getHeight(), SkyDrawable.TYPE_DAWN));
     }
 
     private void setDayBackground(View view) {
-        view.setBackground(new SkyDrawable(view.getWidth(), view.getHeight(), 2));
+        view.setBackground(new SkyDrawable(view.getWidth(), view.getHeight(), SkyDrawable.TYPE_DAY));
     }
 
     @Override
