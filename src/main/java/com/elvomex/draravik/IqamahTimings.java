@@ -119,17 +119,17 @@ public class IqamahTimings
 			// masjid_name, month and day are required: if any of them is absent, the whole parse
 			// fails and null is returned. The five prayer times use optString, so a missing one
 			// becomes an empty string instead.
-			JSONObject object = rootJsonObject.getJSONObject( "salah_timing" );
+			JSONObject object = rootJsonObject.getJSONObject( ServerUtilities.KEY_IQAMAH_TIMING );
 
-			timings.masjidName = object.getString( "masjid_name" );
-			timings.month = object.getInt( "month" );
-			timings.day = object.getInt( "day" );
+			timings.masjidName = object.getString( ServerUtilities.KEY_IQAMAH_MASJID_NAME );
+			timings.month = object.getInt( ServerUtilities.KEY_MONTH );
+			timings.day = object.getInt( ServerUtilities.KEY_DAY );
 
-			timings.fajr = object.optString( "fajr" );
-			timings.dhuhr = object.optString( "dhuhr" );
-			timings.asr = object.optString( "asr" );
-			timings.maghrib = object.optString( "maghrib" );
-			timings.isha = object.optString( "isha" );
+			timings.fajr = object.optString( ServerUtilities.KEY_FAJR );
+			timings.dhuhr = object.optString( ServerUtilities.KEY_DHUHR );
+			timings.asr = object.optString( ServerUtilities.KEY_ASR );
+			timings.maghrib = object.optString( ServerUtilities.KEY_MAGHRIB );
+			timings.isha = object.optString( ServerUtilities.KEY_ISHA );
 			timings.json = json;
 
 		} catch ( JSONException e ) {
