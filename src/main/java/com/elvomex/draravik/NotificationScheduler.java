@@ -72,7 +72,7 @@ public class NotificationScheduler extends Service {
         if(!schedulingNeeded) {
             Log.i(TAG, "NO SCHEDULING NEEDED!");
             // The cancel intent has no extras. PendingIntent matching ignores extras, so the same
-            // action, component and request code 0 identify the scheduled alarm.
+            // action, component and request code identify the scheduled alarm.
             cancelExistingAlarms();
             stopSelf();
         } else {
@@ -109,7 +109,7 @@ public class NotificationScheduler extends Service {
     private PendingIntent getPendingIntent(Context context) {
         Intent i = getNotificationIntent(context);
         return PendingIntent
-                .getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getBroadcast(context, ALARM_REQUEST_CODE_NOTIFICATIONS, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getPendingIntent(Context context, String salahName, String notificationType) {
@@ -119,7 +119,7 @@ public class NotificationScheduler extends Service {
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent. Only one alarm
         // exists at a time, and it carries the latest salah and type.
         return PendingIntent
-                .getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getBroadcast(context, ALARM_REQUEST_CODE_NOTIFICATIONS, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent getNotificationIntent(Context context) {
