@@ -184,9 +184,8 @@ public class OldPrefHelper {
         SharedPreferences sp = c
                 .getSharedPreferences(PREF_FILE_SALAH_CALC,
                         Context.MODE_PRIVATE);
-        // Uses the same key string as PREF_TIME_FORMAT and defaults to the ordinal of the default
-        // format.
-        return sp.getInt("Time Format", PrefHelper.DEFAULT_TIME_FORMAT.ordinal());
+        // Defaults to the ordinal of the default format.
+        return sp.getInt(PREF_TIME_FORMAT, PrefHelper.DEFAULT_TIME_FORMAT.ordinal());
     }
 
     private static final String KEY_TRANSFERRED = "transferred";

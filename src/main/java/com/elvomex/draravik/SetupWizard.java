@@ -120,7 +120,7 @@ public class SetupWizard extends Activity {
         message = (TextView) findViewById(R.id.setup_wizard_message);
         prayerTable = (TableLayout) findViewById(R.id.setup_wizard_times);
         // The title starts at the first step, WELCOME, to match currentStep = 0.
-        setTitle(Step.values()[0].titleRes);
+        setTitle(Step.WELCOME.titleRes);
         negativeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
