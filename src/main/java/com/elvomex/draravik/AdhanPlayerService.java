@@ -352,13 +352,7 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 		if (mediaPlayer != null) {
 			am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, originalNotificationVolume, 0);
 		}
-		// the receiver may already have been unregistered
-		if (actionReceiver != null) {
-			try {
-				unregisterReceiver(actionReceiver);
-			}
-			catch (IllegalArgumentException ex) {}
-		}
+		unregisterActionReceiver();
 		// Stop the service and close the persistent notification
 		// move service from foreground state which would then dismiss the persistent notification as well
 		stopForeground(true);
@@ -445,13 +439,7 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 			notManager.notify(2, createStatusNotification(getApplicationContext()));
 		}
 		
-		// the receiver may already have been unregistered
-		if (actionReceiver != null) {
-			try {
-				unregisterReceiver(actionReceiver);
-			}
-			catch (IllegalArgumentException ex) {}
-		}
+		unregisterActionReceiver();
 		if (onAdhanFinishedListener != null) {
 			onAdhanFinishedListener.onAdhanFinished();
 		}
@@ -460,6 +448,16 @@ public class AdhanPlayerService extends Service implements MediaPlayer.OnPrepare
 		stopSelf();
 	}
 	
+	private void unregisterActionReceiver() {
+		// the receiver may already have been unregistered
+		if (actionReceiver != null) {
+			try {
+				unregisterReceiver(actionReceiver);
+			}
+			catch (IllegalArgumentException ex) {}
+		}
+	}
+
 	public interface OnAdhanFinishedListener {
 		public void onAdhanFinished();
 	}

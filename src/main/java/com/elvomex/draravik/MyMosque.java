@@ -499,16 +499,18 @@ public class MyMosque extends AppCompatActivity {
 					e.printStackTrace();
 					// A malformed body or a missing "errors" key falls back to a generic message
 					// that includes the status code.
-					showErrors(new String[] { "There was an unknown error. ("
-							+ response.statusCode + ")" });
+					showUnknownError(response.statusCode);
 				}
 			} else {
-				showErrors(new String[] { "There was an unknown error. ("
-						+ response.statusCode + ")" });
+				showUnknownError(response.statusCode);
 			}
 		} else {
 			showNoNetworkConnection();
 		}
+	}
+
+	private void showUnknownError(int statusCode) {
+		showErrors(new String[] { "There was an unknown error. (" + statusCode + ")" });
 	}
 
 	private void showNoNetworkConnection() {
